@@ -323,7 +323,7 @@ public class FragmentLoftUpdate extends Fragment {
             choose_profile_img.setVisibility(View.VISIBLE);
             txt_status.setText("LOFT NOT APPROVED");
             txt_status.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            Glide.with(this.context).load(this.getResources().getDrawable(R.drawable.image_mask)).into(profile_img);
+            Glide.with(this.context).load(R.drawable.image_mask).into(profile_img);
         }
 
 

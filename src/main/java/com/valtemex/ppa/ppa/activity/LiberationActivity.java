@@ -169,8 +169,8 @@ public class LiberationActivity extends AppCompatActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                validate();
                 getLatLang();
+                validate();
             }
         });
 
@@ -204,6 +204,8 @@ public class LiberationActivity extends AppCompatActivity {
         } else {
             gpsTracker.showSettingsAlert();
         }
+        txtLatitude.setText(""+lat);
+        txtLongitude.setText(""+lng);
     }
 
     private void wrieData() {

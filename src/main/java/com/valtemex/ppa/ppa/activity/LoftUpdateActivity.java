@@ -104,6 +104,7 @@ public class LoftUpdateActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loft_update2);
+        mSwipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setEnabled(true);
         // init must run before process, because process attaches listeners to the views that init
         // looks up.
@@ -116,15 +117,15 @@ public class LoftUpdateActivity extends Activity {
      */
     private void init(){
         context = this;
-        back_img = findViewById(R.id_2.imgback);
-        txt_status = findViewById(R.id_2.txt_status);
-        txt_latitude = findViewById(R.id_2.txt_latitude);
-        txt_longitude = findViewById(R.id_2.txt_longitude);
-        txtusername = findViewById(R.id_2.txtusername);
-        txt_mobile = findViewById(R.id_2.txt_mobile);
-        profile_img = findViewById(R.id_2.profile_img);
-        choose_profile_img = findViewById(R.id_2.choose_profile_img);
-        submit_btn = findViewById(R.id_2.submit_btn);
+        back_img = findViewById(R.id.imgback);
+        txt_status = findViewById(R.id.txt_status);
+        txt_latitude = findViewById(R.id.txt_latitude);
+        txt_longitude = findViewById(R.id.txt_longitude);
+        txtusername = findViewById(R.id.txtusername);
+        txt_mobile = findViewById(R.id.txt_mobile);
+        profile_img = findViewById(R.id.profile_img);
+        choose_profile_img = findViewById(R.id.choose_profile_img);
+        submit_btn = findViewById(R.id.submit_btn);
 
         txt_status.setText("");
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
@@ -417,13 +418,14 @@ public class LoftUpdateActivity extends Activity {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             // The "data" extra holds the camera app's thumbnail bitmap.
             Bitmap photo = (Bitmap) data.getExtras().get("data");
-            imagePath = getRealPathFromURIcaptured(data.getData());
             choose_profile_img.setVisibility(View.VISIBLE);
             profile_img.setVisibility(View.VISIBLE);
             imagePath = getRealPathFromURI(getImageUri(getApplicationContext(), photo));
             // Defaults to "0" when no location is stored; the submit check rejects "0".
             latitude = PPAPreference.getSharedInstance().getString("kLastKnowGoodLatitude", "0");
             longitude = PPAPreference.getSharedInstance().getString("kLastKnowGoodLongitude", "0");
+            txt_latitude.setText(latitude);
+            txt_longitude.setText(longitude);
             if(latitude==null){
                 txt_latitude.setText("0.0");
                 txt_longitude.setText("0.0");

@@ -282,6 +282,7 @@ public class PPFileReader {
             }else{
                 JSONArray array = new JSONArray();
                 array.put(dateString + ": App Installed");
+                myConfigObject.put("logs",array);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -336,7 +337,7 @@ public class PPFileReader {
     }
 
     public long getLastTimeStampDifference() {
-        return PPAPreference.getSharedInstance().getLong("localServerTimeDifference", 0);
+        return PPAPreference.getSharedInstance().getLong("lastKnownServersynDifference", 0);
     }
 
     SimpleDateFormat exifformatter = new SimpleDateFormat("EEEE, MMMM d, yyyy hh:mm:ss a");
