@@ -26,7 +26,7 @@ for aar in $t/aars/*.aar; do
   res_args+=(-S "$d/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
 done
-for aar in $t/test-aars/*.aar; do unpack "$aar" $t/test-classes > /dev/null; done
+for aar in $t/test-aars/*.aar; do unpack "$aar" $t/test-aar-classes > /dev/null; done
 
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -I "$framework" \

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,6 +37,7 @@ import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +63,14 @@ public class CoreJobsTest {
     public void setUp() {
         TestSupport.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+    }
+
+    /** The upload service registers itself statically; a later test starts without it. */
+    @After
+    public void forgetService() throws Exception {
+        java.lang.reflect.Field running = ImageUploadService.class.getDeclaredField("singleInstance");
+        running.setAccessible(true);
+        running.set(null, null);
     }
 
     // ---------------------------------------------------------------- helpers shared with CoreRulesTest
@@ -93,6 +101,15 @@ public class CoreJobsTest {
     static String latestDialog() {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         return text(ShadowDialog.getLatestDialog());
+    }
+
+    /** Presses a button of the latest dialog, as a user would. */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Button button = dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static boolean killed() {
@@ -142,13 +159,13 @@ public class CoreJobsTest {
 
         LoginViewActivity declined = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
         assertTrue(latestDialog().contains("Device Administrator"));
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertTrue("No ends the app", killed());
         ShadowProcess.clearKilledProcesses();
         declined.finish();
 
         LoginViewActivity login = Robolectric.buildActivity(LoginViewActivity.class).setup().get();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         EditText name = login.findViewById(R.id.txtUsername);
         EditText phone = login.findViewById(R.id.txtphno);
         Button go = login.findViewById(R.id.buttongo);
@@ -260,9 +277,7 @@ public class CoreJobsTest {
     public void job21_connectivityChange() throws Exception {
         TestSupport.behindLicence("Elango Raja", "9876500021", "2");
         Context app = RuntimeEnvironment.getApplication();
-        java.lang.reflect.Field running = ImageUploadService.class.getDeclaredField("singleInstance");
-        running.setAccessible(true);
-        running.set(null, null);
+        forgetService();
 
         // Not running yet: the change starts the upload service.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -5,6 +5,7 @@ import static com.valtemex.ppa.ppa.CoreJobsTest.gpsOn;
 import static com.valtemex.ppa.ppa.CoreJobsTest.homeTab;
 import static com.valtemex.ppa.ppa.CoreJobsTest.killed;
 import static com.valtemex.ppa.ppa.CoreJobsTest.latestDialog;
+import static com.valtemex.ppa.ppa.CoreJobsTest.press;
 import static com.valtemex.ppa.ppa.CoreJobsTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,7 +116,7 @@ public class CoreRulesTest {
         sync.findViewById(R.id.lay_time).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(latestDialog().contains("Unauthorized"));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(LoginViewActivity.class.getName(), started());
         assertFalse(PPAPreference.getSharedInstance().checkUserRegistred());
         assertFalse(killed());
@@ -151,7 +152,7 @@ public class CoreRulesTest {
             camera.performClick();
             assertTrue(gate[2], latestDialog().contains(gate[2]));
             if (gate[0].equals("kLoftLatitudeKey")) {
-                ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                press(DialogInterface.BUTTON_POSITIVE);
                 assertEquals("Setup goes to the Loft tab", 1, ((ViewPager) base.findViewById(R.id.myViewPager)).getCurrentItem());
             }
             store.setpreferenceString(gate[0], kept);

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -74,6 +73,15 @@ public class BasketJobsTest {
         return basket.toString().contains("\"ringno\":\"" + ring + "\"");
     }
 
+    static JSONObject entry(JSONArray basket, String ring) throws Exception {
+        for (int i = 0; i < basket.length(); i++) {
+            if (basket.getJSONObject(i).getString("ringno").equals(ring)) {
+                return basket.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(ring + " is not in the basket");
+    }
+
     /** Lays the list out as the screen would and returns its row i. */
     static View row(RecyclerView list, int i) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -104,7 +112,7 @@ public class BasketJobsTest {
         View r = ((LinearLayout) screen.findViewById(R.id.layParent)).getChildAt(i);
         ((EditText) r.findViewById(R.id.ringno)).setText(ring);
         ((Spinner) r.findViewById(R.id.colors)).setSelection(colour);
-        ((RadioButton) r.findViewById(R.id.male)).setChecked(true);
+        r.findViewById(R.id.male).performClick();
     }
 
     static void waitForToast(String text) {
@@ -118,7 +126,7 @@ public class BasketJobsTest {
         TestSupport.waitFor(() -> count(categories) > 1);
         AutoCompleteTextView name = odd.findViewById(R.id.fancier_name);
         name.requestFocus();
-        name.setText(fancier.substring(0, 4));
+        name.setText(fancier);
         // Typing filters the suggestions; a test window has no window focus, so the list is shown here.
         TestSupport.waitFor(() -> name.getAdapter().getCount() == 1);
         name.showDropDown();
@@ -229,17 +237,12 @@ public class BasketJobsTest {
         waitForToast("Birds Successfully Added");
         assertEquals(0, ((LinearLayout) odd.findViewById(R.id.layParent)).getChildCount());
 
-        JSONArray basket = basketOf(admin, "102");
-        for (int i = 0; i < basket.length(); i++) {
-            JSONObject entry = basket.getJSONObject(i);
-            if (entry.getString("ringno").equals("J13-2")) {
-                assertEquals("PIGEON KEEPER", entry.getString("username"));
-                assertEquals("Old Birds", entry.getString("birdcategory"));
-                assertEquals("Mealy", entry.getString("color"));
-                assertEquals("Male", entry.getString("gender"));
-            }
-        }
-        assertTrue(hasRing(basket, "J13-1"));
+        JSONObject entry = entry(basketOf(admin, "102"), "J13-2");
+        assertEquals("PIGEON KEEPER", entry.getString("username"));
+        assertEquals("Old Birds", entry.getString("birdcategory"));
+        assertEquals("Mealy", entry.getString("color"));
+        assertEquals("Male", entry.getString("gender"));
+        entry(basketOf(admin, "102"), "J13-1");
     }
 
     @Test

@@ -86,6 +86,17 @@ public class LoftJobTest {
         TestSupport.waitFor(() -> "LOFT NOT APPROVED".equals(text(loftView(base), R.id.txt_status)));
     }
 
+    @Test
+    public void offlineLoftTabShowsTheStoredStateOfALoftNotApproved() {
+        TestSupport.behindLicence("NEW LOFT FANCIER", "9000000717", "2");
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        ((ViewPager) base.findViewById(R.id.myViewPager)).setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("LOFT NOT APPROVED", text(loftView(base), R.id.txt_status));
+        assertEquals("LAT :0.0", text(loftView(base), R.id.txt_latitude));
+    }
+
     static View loftView(BaseActivity base) {
         for (Fragment f : base.getSupportFragmentManager().getFragments()) {
             if (f instanceof FragmentLoftUpdate && f.getView() != null) {

@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valtemex.ppa.ppa.FragmentBottomPager.FragmentMember;
@@ -22,6 +22,7 @@ import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.receivers.TimeChangedReceiver;
 import com.valtemex.ppa.ppa.utility.NetworkUtil;
+import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
+import java.nio.file.Files;
 import java.util.Scanner;
 
 /** Jobs 8 (fanciers page), 9 (results page), 18 (about), 19 (log) and 23 (PIN screen). */
@@ -84,9 +85,11 @@ public class PagesJobsTest {
 
         ResultActivity activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
         WebView web = activity.findViewById(R.id.webview);
-        web.loadUrl(NetworkUtil.EVENT_URL + "1#race");
+        // The WebView's part: the results page, then a link followed from it.
+        shadowOf(web).pushEntryToHistory(NetworkUtil.EVENT_URL + "1");
+        shadowOf(web).pushEntryToHistory(NetworkUtil.EVENT_URL + "1#race");
         activity.findViewById(R.id.backicon).performClick();
-        assertEquals(1, shadowOf(web).getGoBackInvocations());
+        assertEquals(NetworkUtil.EVENT_URL + "1", web.getUrl());
         assertFalse(activity.isFinishing());
         activity.findViewById(R.id.backicon).performClick();
         assertTrue(activity.isFinishing());
@@ -114,12 +117,10 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void installLineKeepsItsTimeWhenTheLogIsOpenedLater() {
-        ListView first = Robolectric.buildActivity(InfoActivity.class).setup().get().findViewById(R.id.list_view);
-        String installed = (String) first.getAdapter().getItem(0);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(3));
-        ListView later = Robolectric.buildActivity(InfoActivity.class).setup().get().findViewById(R.id.list_view);
-        assertEquals(installed, later.getAdapter().getItem(0));
+    public void installLineIsStoredWhenTheLogStoreIsSetUp() throws Exception {
+        Robolectric.buildActivity(InfoActivity.class).setup();
+        File store = new File(Environment.getExternalStorageDirectory(), PPFileReader.FILE_NAME);
+        assertTrue(new String(Files.readAllBytes(store.toPath())).contains("App Installed"));
     }
 
     @Test

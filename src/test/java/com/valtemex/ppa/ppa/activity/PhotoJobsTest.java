@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
 
-    static final String LOFT_LAT = "11.941600", LOFT_LONG = "79.808300";
+    static final String LOFT_LAT = "13.035500", LOFT_LONG = "77.597100";
     /** The server-based clock runs one hour behind the device's in these tests. */
     static final long SERVER_BEHIND = 3600000L;
 
@@ -64,13 +64,9 @@ public class PhotoJobsTest {
         app = RuntimeEnvironment.getApplication();
         freshStorage();
         TestSupport.server();
-        TestSupport.behindLicence("ARRIVAL FANCIER", "9000000404", "2");
+        // A fancier whose loft the club approved (seed data), standing at the loft.
+        TestSupport.behindLicence("ARRIVAL FANCIER", "9000000002", "2");
         PPAPreference p = PPAPreference.getSharedInstance();
-        for (String key : new String[]{"kStatusAccountActivated", "kStatusCameraActivated", "kStatusLoftActivated"}) {
-            p.setpreferenceString(key, "1");
-        }
-        p.setpreferenceString("kLoftLatitudeKey", LOFT_LAT);
-        p.setpreferenceString("kLoftLongitudeKey", LOFT_LONG);
         p.putString("kLastKnowGoodLatitude", LOFT_LAT);
         p.putString("kLastKnowGoodLongitude", LOFT_LONG);
         p.putLong("lastKnownServersynDifference", System.currentTimeMillis() - SystemClock.elapsedRealtime() - SERVER_BEHIND);
@@ -148,6 +144,7 @@ public class PhotoJobsTest {
     @Test
     public void job4_homeCameraButtonTakesStampedPhotoRecordedWithEveryKeyAndQueued() throws Exception {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         base.findViewById(R.id.takImage).performClick();
         Intent start = nextStarted(base, CameraActivity.class);
         assertTrue(start.getBooleanExtra("MainActivity", false));
