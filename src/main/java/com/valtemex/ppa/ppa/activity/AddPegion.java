@@ -351,8 +351,7 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
                         // Clears the form for the next entry. Resetting the spinners to position 0
                         // puts the placeholder back as the selected id.
                         ringid.setText("");
-                        buttonFemale.setChecked(false);
-                        buttonMale.setChecked(false);
+                        radioGroup.clearCheck();
                         birdtype.setSelection(0);
                         birdcolor.setSelection(0);
                     }

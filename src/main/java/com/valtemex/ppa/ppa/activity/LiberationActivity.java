@@ -273,7 +273,7 @@ public class LiberationActivity extends AppCompatActivity {
         params.put("latitude",""+lat);
         params.put("longitude",""+lng);
 
-        if (selectedRace.contains("<---Select One--->")) {
+        if (TextUtils.isEmpty(selectedRace) || selectedRace.contains("<---Select One--->")) {
 
             PPAStoreRoom.closeProgress();
             Toast.makeText(this,"Please Select the Race",Toast.LENGTH_SHORT).show();

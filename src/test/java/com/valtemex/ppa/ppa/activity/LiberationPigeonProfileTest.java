@@ -79,6 +79,16 @@ public class LiberationPigeonProfileTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
 
+        // Offline before any online visit: no races, and a submit asks for one.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        LiberationActivity none = Robolectric.buildActivity(LiberationActivity.class).setup().get();
+        assertEquals("No Races found in offline! \nSync up with online", ShadowToast.getTextOfLatestToast());
+        none.findViewById(R.id.submit).performClick();
+        assertEquals("Please Select the Race", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(connected);
+
         LiberationActivity online = Robolectric.buildActivity(LiberationActivity.class).setup().get();
         Spinner races = online.findViewById(R.id.spin_racelist);
         TestSupport.waitFor(() -> count(races) == 4);
@@ -89,7 +99,7 @@ public class LiberationPigeonProfileTest {
         assertTrue(page("results?app_type=1").contains("Liberation: 12.5, 78.25"));
 
         // Offline, the races come at once from the list the online visit stored.
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        shadowOf(network).setActiveNetworkInfo(null);
         LiberationActivity offline = Robolectric.buildActivity(LiberationActivity.class).setup().get();
         Spinner cached = offline.findViewById(R.id.spin_racelist);
         assertEquals(4, count(cached));

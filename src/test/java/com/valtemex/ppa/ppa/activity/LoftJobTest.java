@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -84,6 +86,28 @@ public class LoftJobTest {
         // Refresh asks the server again: still waiting for the club's approval.
         loftView(base).findViewById(R.id.refresh).performClick();
         TestSupport.waitFor(() -> "LOFT NOT APPROVED".equals(text(loftView(base), R.id.txt_status)));
+    }
+
+    @Test
+    public void job7_loftUpdateActivityCapturesAndUploadsALoftPhoto() throws Exception {
+        TestSupport.behindLicence("SECOND LOFT FANCIER", "9000000727", "2");
+        PPAPreference.getSharedInstance().putString("kLastKnowGoodLatitude", "11.950000");
+        LoftUpdateActivity loft = Robolectric.buildActivity(LoftUpdateActivity.class).setup().get();
+        View screen = loft.getWindow().getDecorView();
+        TestSupport.waitFor(() -> "LOFT NOT APPROVED".equals(text(screen, R.id.txt_status)));
+        screen.findViewById(R.id.choose_profile_img).performClick();
+        ShadowActivity.IntentForResult capture = shadowOf(loft).getNextStartedActivityForResult();
+        // The camera app answers with a thumbnail, which the media store keeps as a file.
+        shadowOf(app.getContentResolver()).registerOutputStream(
+                Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.ByteArrayOutputStream());
+        shadowOf(loft).receiveResult(capture.intent, Activity.RESULT_OK,
+                new Intent("inline-data").putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        PhotoJobsTest.writeJpeg(new File(loft.imagePath));
+        assertEquals("11.950000", text(screen, R.id.txt_latitude));
+
+        screen.findViewById(R.id.submit_btn).performClick();
+        TestSupport.waitFor(loft::isFinishing);
+        assertEquals("Waiting for Approval!", text(screen, R.id.txt_status));
     }
 
     @Test

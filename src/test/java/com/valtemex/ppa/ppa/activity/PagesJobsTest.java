@@ -46,6 +46,7 @@ public class PagesJobsTest {
         PhotoJobsTest.freshStorage();
         TestSupport.server();
         TestSupport.behindLicence("PAGES FANCIER", "9000000808", "2");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static String fetch(String url) throws Exception {

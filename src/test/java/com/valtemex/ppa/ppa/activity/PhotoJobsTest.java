@@ -148,7 +148,7 @@ public class PhotoJobsTest {
         base.findViewById(R.id.takImage).performClick();
         Intent start = nextStarted(base, CameraActivity.class);
         assertTrue(start.getBooleanExtra("MainActivity", false));
-        long expected = System.currentTimeMillis() - SERVER_BEHIND;
+        long expected = SystemClock.elapsedRealtime() + PPAPreference.getSharedInstance().getLong("lastKnownServersynDifference", 0);
 
         CameraActivity camera = takePhoto(start);
 
