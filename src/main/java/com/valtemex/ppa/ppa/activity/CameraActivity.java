@@ -135,18 +135,6 @@ public class CameraActivity extends AppCompatActivity {
         record.put(PPFileReader.DB_TIME, time);
         record.put(PPFileReader.DB_UPLOAD_STATUS, false);
 
-        if (!isArrival) {
-            record.put(PPFileReader.RACE_ID, raceId);
-            record.put("latitiude", "" + latitude);
-            record.put("longitude", "" + longitude);
-            if (ImageUploadService.getService() != null) {
-                ImageUploadService.getService().addObjectToQueue(record, raceId);
-            } else {
-                PPAAppController.startImageUploadservice(this);
-            }
-            return;
-        }
-
         // How far the device clock is from the server-based time this photo carries.
         long interval = Math.abs(System.currentTimeMillis() - photoTime.getTime());
         boolean isValid = interval <= TimeChangedReceiver.TIME_THRESHOLD;
@@ -169,6 +157,19 @@ public class CameraActivity extends AppCompatActivity {
         record.put(PPFileReader.DB_Latitude_MIX, lastLat);
         record.put(PPFileReader.DB_Longitude_MIX, lastLong);
         record.put(PPFileReader.DB_ser_LOFT_DIST_MIX, loftDistance);
+
+        // The upload service reads the keys above for a liberation photo too.
+        if (!isArrival) {
+            record.put(PPFileReader.RACE_ID, raceId);
+            record.put("latitiude", "" + latitude);
+            record.put("longitude", "" + longitude);
+            if (ImageUploadService.getService() != null) {
+                ImageUploadService.getService().addObjectToQueue(record, raceId);
+            } else {
+                PPAAppController.startImageUploadservice(this);
+            }
+            return;
+        }
 
         PPFileReader.getmSharedInstance().addNewImage(record);
         if (ImageUploadService.getService() != null) {

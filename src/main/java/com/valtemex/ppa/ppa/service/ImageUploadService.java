@@ -161,8 +161,8 @@ public class ImageUploadService extends Service {
     }
 
     /**
-     * A non-empty raceID stops createCompressedImage before any upload. If the "latitiude" key is
-     * missing, the JSON exception leaves both coordinates at their previous values.
+     * A non-empty raceID sends the photo as that race's liberation (locationupdate). If the
+     * "latitiude" key is missing, the JSON exception leaves both coordinates at their previous values.
      */
     public void addObjectToQueue(JSONObject imageObject,String raceID) {
         liberationraceID=raceID;
@@ -301,9 +301,7 @@ public class ImageUploadService extends Service {
                 compressedFilePath = compressedFile.getAbsolutePath();
             }
 
-            if (liberationraceID.equals("")){
-                uploadFile(compressedFilePath, object, filename, convertedDate);
-            }
+            uploadFile(compressedFilePath, object, filename, convertedDate);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.valtemex.ppa.ppa.R;
+import com.valtemex.ppa.ppa.service.ImageUploadService;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.utility.PPFileReader;
 
@@ -114,6 +115,15 @@ public class LiberationPigeonProfileTest {
         PhotoJobsTest.takePhoto(camera);
         String[] photos = new File(PPFileReader.getmSharedInstance().GALLERY_FOLDER_PATH).list((d, n) -> n.startsWith("liberation_"));
         assertEquals(1, photos.length);
+
+        // Online with the upload service running, the race photo goes up as that race's liberation.
+        shadowOf(network).setActiveNetworkInfo(connected);
+        Robolectric.buildService(ImageUploadService.class).create();
+        ShadowToast.reset();
+        offline.findViewById(R.id.takImage).performClick();
+        PhotoJobsTest.takePhoto(shadowOf(offline).getNextStartedActivity());
+        waitForToast("Location Updated Successfully");
+        assertEquals(3, page("results?app_type=1").split("Liberation: 12.5, 78.25", -1).length);
     }
 
     static AddPegion addPigeon() {
