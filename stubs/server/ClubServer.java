@@ -13,7 +13,7 @@
  * Endpoints: POST /api (field "action"; JSON body, form fields or multipart with a file part),
  * GET|POST /time (syncinfo), GET /form (colours, bird types), GET /members?app_type=X and
  * /results?app_type=X (HTML pages), GET /files/<name> (stored photos), Mixpanel's /track/ and
- * /engage/ (events stored, answer "1") and /decide, GET /events (the stored Mixpanel posts).
+ * /engage/ (events stored, answer "1") and /decide.
  *
  * Rules:
  * - Licence: pparegister and ppaexpiry always answer activestatus 0 and expirydate "" (refused).
@@ -115,7 +115,6 @@ public class ClubServer {
             else if (p.startsWith("/files/")) { serveFile(ex, p.substring(7)); return; }
             else if (p.startsWith("/track") || p.startsWith("/engage")) { mixpanel(r); send(ex, 200, "text/plain", "1".getBytes()); return; }
             else if (p.startsWith("/decide")) out = obj("notifications", new ArrayList<>(), "event_bindings", new ArrayList<>(), "variants", new ArrayList<>());
-            else if (p.equals("/events")) { synchronized (LOCK) { out = obj("events", st.get("events")); } }
             else { send(ex, 404, "text/plain", "Not found".getBytes()); return; }
             send(ex, 200, "application/json; charset=utf-8", Json.write(out).getBytes(StandardCharsets.UTF_8));
         } catch (Throwable e) {

@@ -12,38 +12,21 @@ public class FormModal {
 
     @SerializedName("color")
     @Expose
-    private List<Color> color = null;
+    private List<Item> color = null;
     @SerializedName("birdtype")
     @Expose
-    private List<Birdtype> birdtype = null;
+    private List<Item> birdtype = null;
 
-    public List<Color> getColor() {
+    public List<Item> getColor() {
         return color;
     }
 
-    public List<Birdtype> getBirdtype() {
+    public List<Item> getBirdtype() {
         return birdtype;
     }
 
-    public class Color {
-
-        @SerializedName("name")
-        @Expose
-        private String name;
-        @SerializedName("ide")
-        @Expose
-        private String ide;
-
-        public String getName() {
-            return name;
-        }
-
-        public String getIde() {
-            return ide;
-        }
-    }
-
-    public class Birdtype {
+    /** One choice: a name with its id (also the races of LiberationModel). */
+    public static class Item {
 
         @SerializedName("name")
         @Expose

@@ -12,27 +12,9 @@ public class LiberationModel {
 
     @SerializedName("race")
     @Expose
-    private List<Race> race = null;
+    private List<FormModal.Item> race = null;
 
-    public List<Race> getRace() {
+    public List<FormModal.Item> getRace() {
         return race;
-    }
-
-    public class Race {
-
-        @SerializedName("name")
-        @Expose
-        private String name;
-        @SerializedName("ide")
-        @Expose
-        private String ide;
-
-        public String getName() {
-            return name;
-        }
-
-        public String getIde() {
-            return ide;
-        }
     }
 }
