@@ -41,14 +41,6 @@ public abstract class Request<T> {
         this.errorListener = errorListener;
     }
 
-    public int getMethod() {
-        return method;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
     /** Extra HTTP headers; the app overrides this to send "userToken". */
     public Map<String, String> getHeaders() throws AuthFailureError {
         return Collections.emptyMap();

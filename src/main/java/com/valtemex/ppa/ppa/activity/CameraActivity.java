@@ -66,15 +66,10 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * Server time as the home clock shows it: time since boot plus the offset saved at the last
-     * sync, or the device clock when no sync has been saved.
+     * Server time as the home clock shows it: time since boot plus the offset saved at the last sync.
      */
     private long getServerTime() {
-        long diff = PPFileReader.getmSharedInstance().getLastTimeStampDifference();
-        if (diff == 0) {
-            diff = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-        }
-        return SystemClock.elapsedRealtime() + diff;
+        return SystemClock.elapsedRealtime() + PPFileReader.getmSharedInstance().getLastTimeStampDifference();
     }
 
     private void openCamera() {
@@ -95,7 +90,7 @@ public class CameraActivity extends AppCompatActivity {
         if (requestCode != REQUEST_IMAGE_CAPTURE) {
             return;
         }
-        if (resultCode != Activity.RESULT_OK || !imageFile.exists()) {
+        if (resultCode != Activity.RESULT_OK) {
             Toast.makeText(this, "Picture was not taken", Toast.LENGTH_SHORT).show();
             finish();
             return;

@@ -161,8 +161,9 @@ public class ImageUploadService extends Service {
     }
 
     /**
-     * A non-empty raceID sends the photo as that race's liberation (locationupdate). If the
-     * "latitiude" key is missing, the JSON exception leaves both coordinates at their previous values.
+     * A photo whose record holds a race id is sent as that race's liberation (locationupdate). If
+     * the "latitiude" key is missing, the JSON exception leaves both coordinates at their previous
+     * values.
      */
     public void addObjectToQueue(JSONObject imageObject,String raceID) {
         liberationraceID=raceID;
@@ -218,6 +219,8 @@ public class ImageUploadService extends Service {
     }
 
     public void createCompressedImage(JSONObject object){
+        // Each photo goes by its own race: a liberation photo carries one, an arrival photo none.
+        liberationraceID = object.optString(PPFileReader.RACE_ID);
         // When offline the item is left in the queue untouched for a later call.
         if (!PPAAppController.getInstance().isOnline()){
             Log.d("SERVICE ","User is offline");

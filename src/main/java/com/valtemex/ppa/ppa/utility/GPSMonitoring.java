@@ -19,11 +19,7 @@ public class GPSMonitoring {
     /**
      * A photo counts as taken at the loft within this many metres of the stored loft.
      */
-    public static final int LOFT_RANGE_IN_METER = 100;
-    /**
-     * A fix this accurate (metres) completes the update.
-     */
-    static final float GOOD_ACCURACY_IN_METER = 30;
+    static final int LOFT_RANGE_IN_METER = 100;
 
     public interface LocationChangeUpdate {
         void onLocationUpdateStarted();
@@ -52,12 +48,7 @@ public class GPSMonitoring {
             if (locationChangeUpdateListener != null) {
                 locationChangeUpdateListener.onLocationUpdateChangeText("Getting location, accuracy "
                         + Math.round(location.getAccuracy()) + "m");
-            }
-            // A fix without an accuracy is taken as it is.
-            if (!location.hasAccuracy() || location.getAccuracy() <= GOOD_ACCURACY_IN_METER) {
-                if (locationChangeUpdateListener != null) {
-                    locationChangeUpdateListener.onLocationUpdateCompleted();
-                }
+                locationChangeUpdateListener.onLocationUpdateCompleted();
             }
         }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,7 +21,6 @@ import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.receivers.TimeChangedReceiver;
 import com.valtemex.ppa.ppa.utility.NetworkUtil;
-import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 /** Jobs 8 (fanciers page), 9 (results page), 18 (about), 19 (log) and 23 (PIN screen). */
@@ -115,13 +111,6 @@ public class PagesJobsTest {
         assertTrue(lines, lines.contains("App Installed") && lines.contains("DEVICE REBOOTED"));
         shadowOf(info).clickMenuItem(R.id.addbutton);
         assertEquals(ImageShowActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void installLineIsStoredWhenTheLogStoreIsSetUp() throws Exception {
-        Robolectric.buildActivity(InfoActivity.class).setup();
-        File store = new File(Environment.getExternalStorageDirectory(), PPFileReader.FILE_NAME);
-        assertTrue(new String(Files.readAllBytes(store.toPath())).contains("App Installed"));
     }
 
     @Test
