@@ -37,7 +37,6 @@ import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,16 +60,9 @@ public class CoreJobsTest {
 
     @Before
     public void setUp() {
+        TestSupport.freshStorage();
         TestSupport.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-    }
-
-    /** The upload service registers itself statically; a later test starts without it. */
-    @After
-    public void forgetService() throws Exception {
-        java.lang.reflect.Field running = ImageUploadService.class.getDeclaredField("singleInstance");
-        running.setAccessible(true);
-        running.set(null, null);
     }
 
     // ---------------------------------------------------------------- helpers shared with CoreRulesTest
@@ -277,8 +269,6 @@ public class CoreJobsTest {
     public void job21_connectivityChange() throws Exception {
         TestSupport.behindLicence("Elango Raja", "9876500021", "2");
         Context app = RuntimeEnvironment.getApplication();
-        forgetService();
-
         // Not running yet: the change starts the upload service.
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();

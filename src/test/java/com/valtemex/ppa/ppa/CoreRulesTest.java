@@ -53,6 +53,7 @@ public class CoreRulesTest {
 
     @Before
     public void setUp() {
+        TestSupport.freshStorage();
         TestSupport.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CoreJobsTest.PERMISSIONS);
     }

@@ -4,6 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.valtemex.ppa.ppa.service.ImageUploadService;
+import com.valtemex.ppa.ppa.utility.PPAPreference;
+import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.json.JSONObject;
 
@@ -12,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -158,6 +164,26 @@ public final class TestSupport {
             return token;
         } catch (org.json.JSONException e) {
             throw new AssertionError("behindLicence " + phone, e);
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new external storage folder but keeps the app's singletons, which
+     * hold the folder they were made with: drop them (and FileProvider's cached roots).
+     */
+    public static void freshStorage() {
+        try {
+            for (Field f : new Field[]{PPFileReader.class.getDeclaredField("mSharedInstance"),
+                    PPAPreference.class.getDeclaredField("mSharedInstance"),
+                    ImageUploadService.class.getDeclaredField("singleInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -47,7 +47,7 @@ public class BasketJobsTest {
 
     @Before
     public void setUp() {
-        PhotoJobsTest.freshStorage();
+        TestSupport.freshStorage();
         TestSupport.server();
     }
 

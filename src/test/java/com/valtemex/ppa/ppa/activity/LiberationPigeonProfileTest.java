@@ -56,7 +56,7 @@ public class LiberationPigeonProfileTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PhotoJobsTest.freshStorage();
+        TestSupport.freshStorage();
         TestSupport.server();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -45,7 +45,7 @@ public class LoftJobTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        PhotoJobsTest.freshStorage();
+        TestSupport.freshStorage();
         TestSupport.server();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,

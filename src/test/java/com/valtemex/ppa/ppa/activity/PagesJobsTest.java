@@ -39,7 +39,7 @@ public class PagesJobsTest {
 
     @Before
     public void setUp() {
-        PhotoJobsTest.freshStorage();
+        TestSupport.freshStorage();
         TestSupport.server();
         TestSupport.behindLicence("PAGES FANCIER", "9000000808", "2");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

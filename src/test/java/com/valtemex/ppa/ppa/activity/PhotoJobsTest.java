@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -43,9 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -62,7 +59,7 @@ public class PhotoJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        freshStorage();
+        TestSupport.freshStorage();
         TestSupport.server();
         // A fancier whose loft the club approved (seed data), standing at the loft.
         TestSupport.behindLicence("ARRIVAL FANCIER", "9000000002", "2");
@@ -75,26 +72,6 @@ public class PhotoJobsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_PHONE_STATE);
         PPFileReader.getmSharedInstance().createGalleryDirectory();
-    }
-
-    /**
-     * Robolectric gives each test a new external storage folder but keeps the app's singletons, which
-     * hold the folder they were made with: drop them (and FileProvider's cached roots).
-     */
-    static void freshStorage() {
-        try {
-            for (Field f : new Field[]{PPFileReader.class.getDeclaredField("mSharedInstance"),
-                    PPAPreference.class.getDeclaredField("mSharedInstance"),
-                    ImageUploadService.class.getDeclaredField("singleInstance")}) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The camera app's part: writes a small JPEG where EXTRA_OUTPUT points and answers OK. */
