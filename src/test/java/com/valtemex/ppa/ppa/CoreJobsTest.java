@@ -214,6 +214,10 @@ public class CoreJobsTest {
     public void job3_homeTab() {
         TestSupport.behindLicence("Chitra Devi", "9000000002", "2");
         LocationManager lm = gpsOn();
+        // With location off the tab opens too, and asks for location (FragmentHome.showAlert).
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Robolectric.buildActivity(BaseActivity.class).setup();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         offline();
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         View home = homeTab(base);

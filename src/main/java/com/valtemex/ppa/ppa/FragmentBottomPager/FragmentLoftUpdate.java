@@ -576,6 +576,7 @@ public class FragmentLoftUpdate extends Fragment {
     }
 
     private boolean checkAndRequestPermissions() {
+        listPermissionsNeeded.clear();
 
         int writepermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int cameraPermission = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);

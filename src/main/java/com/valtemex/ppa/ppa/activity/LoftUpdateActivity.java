@@ -477,6 +477,7 @@ public class LoftUpdateActivity extends Activity {
      * when camera, write and read storage are all already granted.
      */
     private boolean checkAndRequestPermissions() {
+        listPermissionsNeeded.clear();
         int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permissionReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -519,35 +520,28 @@ public class LoftUpdateActivity extends Activity {
                     + IMEI
                     + ".jpg";
 
-            File outPutPathFile = new File(outPutPath);
-
-            // If a file already exists at that path, it is uploaded as it is and the new photo is
-            // not compressed.
-            if (!outPutPathFile.exists()) {
-
-                File image = new File(imagePath);
-                if (!image.exists()) {
-                    Log.d("Gallery", "Image is not exist");
-                    return;
-                }
-                try {
-                    // Scales the photo to fit within 1080x1920 as a JPEG at quality 90. The
-                    // returned file's path replaces outPutPath, so the upload uses whatever name
-                    // Compressor chose.
-                    Compressor compressedImage = new Compressor(this)
-                            .setMaxWidth(1080)
-                            .setMaxHeight(1920)
-                            .setQuality(90)
-                            .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                            .setDestinationDirectoryPath(sourcePath);
+            File image = new File(imagePath);
+            if (!image.exists()) {
+                Log.d("Gallery", "Image is not exist");
+                return;
+            }
+            try {
+                // Scales the photo to fit within 1080x1920 as a JPEG at quality 90. The
+                // returned file's path replaces outPutPath, so the upload uses whatever name
+                // Compressor chose.
+                Compressor compressedImage = new Compressor(this)
+                        .setMaxWidth(1080)
+                        .setMaxHeight(1920)
+                        .setQuality(90)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                        .setDestinationDirectoryPath(sourcePath);
 
 
-                    File outputFile = compressedImage.compressToFile(image);
-                    outPutPath = outputFile.getAbsolutePath();
-                    Log.d("Compressed", outputFile.getAbsolutePath());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                File outputFile = compressedImage.compressToFile(image);
+                outPutPath = outputFile.getAbsolutePath();
+                Log.d("Compressed", outputFile.getAbsolutePath());
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             uploadFile(outPutPath);

@@ -492,6 +492,7 @@ public class ImageUploadService extends Service {
                             public void onClick(DialogInterface dialog, int id) {
                                 PPAPreference.getSharedInstance().clearPreference();
                                 Intent i=new Intent(ImageUploadService.this,LoginViewActivity.class);
+                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(i);
                             }
                         });

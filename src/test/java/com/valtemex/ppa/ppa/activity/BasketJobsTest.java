@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -113,6 +114,8 @@ public class BasketJobsTest {
         ((EditText) r.findViewById(R.id.ringno)).setText(ring);
         ((Spinner) r.findViewById(R.id.colors)).setSelection(colour);
         r.findViewById(R.id.male).performClick();
+        // The gender labels stay readable on the white row (rows are inflated with the application's theme).
+        assertEquals(screen.getResources().getColor(R.color.text_dark), ((RadioButton) r.findViewById(R.id.female)).getCurrentTextColor());
     }
 
     static void waitForToast(String text) {

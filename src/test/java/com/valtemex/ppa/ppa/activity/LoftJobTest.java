@@ -8,10 +8,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -22,6 +24,7 @@ import com.valtemex.ppa.ppa.FragmentBottomPager.FragmentLoftUpdate;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.utility.PPAPreference;
+import com.valtemex.ppa.ppa.utility.PPFileReader;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -32,9 +35,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /** Job 7: the loft, on its tab and in LoftUpdateActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,11 @@ public class LoftJobTest {
         ((ViewPager) base.findViewById(R.id.myViewPager)).setCurrentItem(1);
         TestSupport.waitFor(() -> "LOFT NOT APPROVED".equals(text(loftView(base), R.id.txt_status)));
 
+        // Without the camera permission a tap only asks for it; the tap after the grant opens the camera.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        loftView(base).findViewById(R.id.choose_profile_img).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(base).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         loftView(base).findViewById(R.id.choose_profile_img).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(base).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -95,8 +107,13 @@ public class LoftJobTest {
         LoftUpdateActivity loft = Robolectric.buildActivity(LoftUpdateActivity.class).setup().get();
         View screen = loft.getWindow().getDecorView();
         TestSupport.waitFor(() -> "LOFT NOT APPROVED".equals(text(screen, R.id.txt_status)));
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.choose_profile_img).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(loft).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         screen.findViewById(R.id.choose_profile_img).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(loft).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         // The camera app answers with a thumbnail, which the media store keeps as a file.
         shadowOf(app.getContentResolver()).registerOutputStream(
                 Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.ByteArrayOutputStream());
@@ -104,10 +121,19 @@ public class LoftJobTest {
                 new Intent("inline-data").putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
         PhotoJobsTest.writeJpeg(new File(loft.imagePath));
         assertEquals("11.950000", text(screen, R.id.txt_latitude));
+        // An earlier capture (the loft tab's, or a profile picture) left its file where this one is compressed.
+        File earlier = new File(Environment.getExternalStorageDirectory() + "/"
+                + PPFileReader.getmSharedInstance().GALLERY_FOLDER_NAME + "/compressed/loft_" + PPAPreference.getDeviceIMEI() + ".jpg");
+        earlier.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", earlier);
 
         screen.findViewById(R.id.submit_btn).performClick();
         TestSupport.waitFor(loft::isFinishing);
         assertEquals("Waiting for Approval!", text(screen, R.id.txt_status));
+        Map<String, String> ask = new HashMap<>();
+        ask.put("action", "loftdetail");
+        String sent = TestSupport.post(PPAPreference.getSharedInstance().getpreferenceString("kAccessToken"), ask).getString("loft_image");
+        assertEquals(32, ImageIO.read(new URL(sent)).getWidth());
     }
 
     @Test

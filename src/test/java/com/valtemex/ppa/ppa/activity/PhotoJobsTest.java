@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.media.ExifInterface;
@@ -18,6 +20,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextWrapper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -100,8 +105,8 @@ public class PhotoJobsTest {
         return records.optJSONObject(records.length() - 1);
     }
 
-    static Intent nextStarted(Activity from, Class<?> screen) {
-        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) {
+    static Intent nextStarted(ContextWrapper from, Class<?> screen) {
+        for (Intent i; (i = ((ShadowContextWrapper) Shadow.extract(from)).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) {
                 return i;
             }
@@ -192,6 +197,11 @@ public class PhotoJobsTest {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("UnAuthorized Access!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(record.getBoolean(PPFileReader.DB_UPLOAD_STATUS));
+        // OK clears the stored state and opens the login screen.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        nextStarted(app, LoginViewActivity.class);
+        assertEquals("", PPAPreference.getSharedInstance().getpreferenceString("kAccessToken"));
     }
 
     @Test
@@ -205,6 +215,8 @@ public class PhotoJobsTest {
         View row = list.getAdapter().getView(list.getCount() - 1, null, list);
         assertEquals(time, ((TextView) row.findViewById(R.id.txtTime)).getText().toString());
         assertEquals("Not uploaded", ((TextView) row.findViewById(R.id.txtStatus)).getText().toString());
+        ImageView thumb = row.findViewById(R.id.imgThumb);
+        TestSupport.waitFor(() -> thumb.getDrawable() != null);
 
         shadowOf(list).performItemClick(list.getCount() - 1);
         ImageShowActivity show = Robolectric.buildActivity(ImageShowActivity.class,
