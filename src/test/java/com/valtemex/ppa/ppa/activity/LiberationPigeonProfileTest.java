@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -27,6 +26,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.valtemex.ppa.ppa.CoreJobsTest;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.service.ImageUploadService;
 import com.valtemex.ppa.ppa.TestSupport;
@@ -58,9 +58,7 @@ public class LiberationPigeonProfileTest {
         app = RuntimeEnvironment.getApplication();
         TestSupport.freshStorage();
         TestSupport.server();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(CoreJobsTest.PERMISSIONS);
     }
 
     static String page(String path) throws Exception {

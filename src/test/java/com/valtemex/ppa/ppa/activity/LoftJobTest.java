@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.valtemex.ppa.ppa.FragmentBottomPager.FragmentLoftUpdate;
+import com.valtemex.ppa.ppa.CoreJobsTest;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.utility.PPAPreference;
@@ -55,9 +56,7 @@ public class LoftJobTest {
         TestSupport.freshStorage();
         TestSupport.server();
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(CoreJobsTest.PERMISSIONS);
     }
 
     static String text(View root, int id) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -24,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valtemex.ppa.ppa.CoreJobsTest;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.TestSupport;
 import com.valtemex.ppa.ppa.receivers.NetworkChangeReceiver;
@@ -73,9 +73,7 @@ public class PhotoJobsTest {
         p.putString("kLastKnowGoodLongitude", LOFT_LONG);
         p.putLong("lastKnownServersynDifference", System.currentTimeMillis() - SystemClock.elapsedRealtime() - SERVER_BEHIND);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app).grantPermissions(CoreJobsTest.PERMISSIONS);
         PPFileReader.getmSharedInstance().createGalleryDirectory();
     }
 
