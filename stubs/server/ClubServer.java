@@ -344,7 +344,7 @@ public class ClubServer {
                     if (str(m(o), "ringno").equalsIgnoreCase(ring)) return obj("status", 2, "msg", "Pigeon already added");
                 l(st.get("pigeons")).add(obj("phone_no", subject(r, caller), "ringno", ring, "bird_type", str(f, "bird_type"),
                         "color", str(f, "color"), "gender", str(f, "gender"), "apptype", str(f, "apptype")));
-                return obj("status", 1, "msg", "Pigeon added");   // no digit two here: the app looks for one
+                return obj("status", 1, "msg", "Pigeon " + ring + " added");
             }
             case "fancierdetails": {
                 if (caller == null) return UNAUTHORIZED;

@@ -12,8 +12,8 @@ import java.util.concurrent.ThreadFactory;
 /**
  * Stand-in for the Volley fork's com.android.volley.RequestQueue (the fork is served by no
  * registry). add() runs the request's HTTP exchange on a background thread (one executor shared by
- * all queues, since the app makes a new queue per call) and posts the listener callback to the
- * main looper. getCache() exists because every caller clears it; there is no cache.
+ * all queues) and posts the listener callback to the main looper. getCache() exists because every
+ * caller clears it; there is no cache.
  */
 public class RequestQueue {
 

@@ -8,6 +8,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.valtemex.ppa.ppa.service.ImageUploadService;
 import com.valtemex.ppa.ppa.utility.PPAPreference;
@@ -19,6 +21,7 @@ import com.valtemex.ppa.ppa.utility.PPAPreference;
 public class PPAAppController extends Application {
 
     private static PPAAppController mInstance;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -92,5 +95,16 @@ public class PPAAppController extends Application {
         preference.putString("kRegsiteredPhonenoKey", preference.getpreferenceString("kRegsiteredPhonenoKey"));
         preference.putString("kDeviceIdKey", PPAPreference.getDeviceIMEI());
         preference.putString("kDeviceModelKey", PPAPreference.getDeviceModalName());
+    }
+
+    /**
+     * The one request queue that every screen and the upload service send through. It is made once,
+     * on the application context, so its dispatcher threads start once and hold no activity.
+     */
+    public RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
     }
 }

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -43,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
@@ -140,6 +144,31 @@ public class CoreJobsTest {
         return ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
     }
 
+    /** The user answers the screen's permission dialog (the one showing): all granted but the refused. */
+    public static void answerAsked(Activity screen, String... refused) {
+        ShadowActivity.IntentForResult dialog = shadowOf(screen).getNextStartedActivityForResult();
+        while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(dialog.intent.getAction())) {
+            dialog = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        String[] asked = dialog.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            if (java.util.Arrays.asList(refused).contains(asked[i])) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            } else {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
+            }
+        }
+        shadowOf(screen).receiveResult(dialog.intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String distance(View screen) {
+        return ((TextView) screen.findViewById(R.id.txtdistance)).getText().toString();
+    }
+
     static String store(String key) {
         return PPAPreference.getSharedInstance().getpreferenceString(key);
     }
@@ -198,6 +227,13 @@ public class CoreJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotEquals("the clock ticks", first, clock.getText().toString());
 
+        // Without the network the sync fails: the clock shows again, with the error.
+        TestSupport.whileServerDown(() -> {
+            sync.findViewById(R.id.lay_time).performClick();
+            TestSupport.waitFor(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(View.VISIBLE, clock.getVisibility());
+        });
+
         sync.findViewById(R.id.lay_time).performClick();
         TestSupport.waitFor(CoreJobsTest::killed);
 
@@ -247,6 +283,26 @@ public class CoreJobsTest {
 
         home.findViewById(R.id.ivsettings).performClick();
         assertEquals("com.valtemex.ppa.ppa.activity.SettingsActivity", started());
+    }
+
+    @Test
+    public void homeTabActsOnThePermissionsGrantedToIt() {
+        TestSupport.behindLicence("Chitra Devi", "9000000002", "2");
+        LocationManager lm = gpsOn();
+        offline();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        View home = homeTab(base);
+        assertNull(app.getNextStartedService());
+        // The tab's first dialog: storage granted, location refused. Storage is set up and the upload
+        // service starts.
+        answerAsked(base, Manifest.permission.ACCESS_FINE_LOCATION);
+        assertEquals(ImageUploadService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        // The tab then asks for location alone; granted, the tab follows the fixes.
+        answerAsked(base);
+        fix(lm, 13.0365, 77.5971);
+        assertTrue(distance(home), distance(home).matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
     }
 
     @Test
@@ -344,5 +400,19 @@ public class CoreJobsTest {
         // Sync asks the server, which refuses the licence: the app ends.
         normal.findViewById(R.id.synclayout).performClick();
         TestSupport.waitFor(CoreJobsTest::killed);
+    }
+
+    @Test
+    public void olderHomeScreenFollowsFixesOnceItsFirstRequestIsGranted() {
+        TestSupport.behindLicence("Ganesh Admin", "9000000001", "1");
+        LocationManager lm = gpsOn();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The user grants the first request, location in it; the location request made while it
+        // was showing got no answer.
+        answerAsked(main);
+        fix(lm, 12.9726, 77.5946);
+        View screen = main.getWindow().getDecorView();
+        assertTrue(distance(screen), distance(screen).matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
     }
 }

@@ -41,7 +41,10 @@ public final class TestSupport {
         if (System.getProperty("ppa.server.started") == null) {
             try {
                 String port = url.replaceAll(".*:(\\d+)/$", "$1");
-                File data = Files.createTempDirectory("clubserver").toFile();
+                if (System.getProperty("ppa.server.data") == null) {
+                    System.setProperty("ppa.server.data", Files.createTempDirectory("clubserver").toString());
+                }
+                File data = new File(System.getProperty("ppa.server.data"));
                 String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
                 final Process process = new ProcessBuilder(java, "stubs/server/ClubServer.java", port,
                         data.getPath()).redirectErrorStream(true).start();
@@ -56,11 +59,30 @@ public final class TestSupport {
                     fail("the server stand-in did not start");
                 }
                 System.setProperty("ppa.server.started", "true");
+                System.setProperty("ppa.server.pid", String.valueOf(process.pid()));
             } catch (Exception e) {
                 throw new AssertionError("the server stand-in did not start", e);
             }
         }
         return url;
+    }
+
+    /**
+     * Stops the server stand-in, runs the steps (every request then fails to connect, as with no
+     * network) and starts it again on the same data.
+     */
+    public static void whileServerDown(Runnable steps) {
+        server();
+        ProcessHandle.of(Long.parseLong(System.getProperty("ppa.server.pid"))).ifPresent(p -> {
+            p.destroy();
+            p.onExit().join();
+        });
+        try {
+            steps.run();
+        } finally {
+            System.clearProperty("ppa.server.started");
+            server();
+        }
     }
 
     /** Posts one action to the server stand-in as a JSON body and returns its answer. */

@@ -35,7 +35,6 @@ import com.android.volley.VolleyLog;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -155,7 +154,7 @@ public class FragmentHome extends Fragment {
             };
 
             if(!BaseActivity.hasPermissions(getActivity(), PERMISSIONS)){
-                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, REQUEST );
+                requestPermissions(PERMISSIONS, REQUEST);
             } else {
                 wrieData();
             }
@@ -245,7 +244,7 @@ public class FragmentHome extends Fragment {
                             Manifest.permission.ACCESS_FINE_LOCATION
                     };
 
-                    ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, REQUEST);
+                    requestPermissions(PERMISSIONS, REQUEST);
                 }
             }
         });
@@ -377,7 +376,7 @@ public class FragmentHome extends Fragment {
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
 
-                ActivityCompat.requestPermissions(getActivity(), PERMISSIONS, REQUEST);
+                requestPermissions(PERMISSIONS, REQUEST);
             }
         }
 
@@ -496,7 +495,7 @@ public class FragmentHome extends Fragment {
         // fine location alone. The REQUEST_GPS_PERMISSION result calls back into this method.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS_PERMISSION);
             return;
         }
 
@@ -657,7 +656,7 @@ public class FragmentHome extends Fragment {
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             try {
 
-                                status.startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
+                                startIntentSenderForResult(status.getResolution().getIntentSender(), REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
 
                             } catch (IntentSender.SendIntentException e) {
                                 // Ignore the error.
@@ -748,8 +747,8 @@ public class FragmentHome extends Fragment {
                 }
             });
 
-            // The loop re-posts itself only while isViewVisible is true. onPause clears the flag,
-            // so at most one more tick runs after pausing.
+            // The loop re-posts itself only while isViewVisible is true. onPause clears the flag
+            // and removes the pending tick, so a quick resume starts a single loop.
             if(isViewVisible){
                 timerHandler.postDelayed(this, 1000);
             }
@@ -806,7 +805,16 @@ public class FragmentHome extends Fragment {
         super.onPause();
 
         isViewVisible = false;
+        timerHandler.removeCallbacks(timerRunnable);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -833,7 +841,10 @@ public class FragmentHome extends Fragment {
                 } else {
 
                     Toast.makeText(getActivity(), "The app was not allowed to write in your storage", Toast.LENGTH_LONG).show();
-                }            }
+                }
+                // The request also asks for location, so location updates start once it is held.
+                getLocationUpdate();
+            }
             break;
 
         }
@@ -881,6 +892,7 @@ public class FragmentHome extends Fragment {
 
     private void registerDeviceInfo(int tag) {
 
+        showLoader();
         PPAStoreRoom.showProgress(getActivity(), getResources().getString(R.string.loading));
         String API = NetworkUtil.BASE_URL;
         String deviceIMEI = PPAPreference.getDeviceIMEI();
@@ -935,7 +947,7 @@ public class FragmentHome extends Fragment {
                         boolean isActive = false;
                         // isCrash stays true only when the status parses and activestatus is not
                         // 1. The loader is then hidden and crashApp runs. Any JSON exception above
-                        // returns early, so neither happens.
+                        // hides the loader and returns early, so crashApp does not run.
                         boolean isCrash = true;
 
                         try {
@@ -1024,6 +1036,7 @@ public class FragmentHome extends Fragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            hideLoader();
                             return;
                         }
 
@@ -1050,6 +1063,7 @@ public class FragmentHome extends Fragment {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         VolleyLog.e("Error: ", error.getMessage());
+                        hideLoader();
                         PPAStoreRoom.closeProgress();
                     }
                 }) {
@@ -1063,9 +1077,9 @@ public class FragmentHome extends Fragment {
 
 
 
-        // A new queue is built for each call, with the cache cleared and caching turned off, so
-        // every sync reaches the server.
-        RequestQueue requestQueue = Volley.newRequestQueue(getActivity());
+        // The app's one queue, with the cache cleared and caching turned off, so every sync
+        // reaches the server.
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         req.setShouldCache(false);
         requestQueue.add(req);
@@ -1227,8 +1241,7 @@ public class FragmentHome extends Fragment {
             }
         };
 
-        // This queue is built from the application context, not the activity.
-        RequestQueue requestQueue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         req.setShouldCache(false);
         requestQueue.add(req);

@@ -41,7 +41,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
 import com.android.volley.request.SimpleMultiPartRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -280,7 +279,7 @@ public class FragmentLoftUpdate extends Fragment {
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         // The cache is cleared and caching is turned off so that every refresh reaches the server
         // and never shows a stored response.
         queue.getCache().clear();
@@ -572,7 +571,9 @@ public class FragmentLoftUpdate extends Fragment {
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     private boolean checkAndRequestPermissions() {
@@ -614,7 +615,7 @@ public class FragmentLoftUpdate extends Fragment {
                 // it is absent is the file at imagePath compressed, to at most 1080x1920 at JPEG
                 // quality 100, into the same compressed folder.
                 if (!imageFile.exists()) {
-                    File originalFile = new File(imagePath);
+                    File originalFile = imagePath == null ? null : new File(imagePath);
                     if (originalFile != null && originalFile.exists()) {
                         try {
                             file = new Compressor(getActivity())
@@ -730,7 +731,7 @@ public class FragmentLoftUpdate extends Fragment {
         smr.addStringParam("phone_no", Number);
         // The image goes in the multipart part named "files", next to the string fields above.
         smr.addFile("files", imagePath);
-        RequestQueue mRequestQueue = Volley.newRequestQueue(getActivity());
+        RequestQueue mRequestQueue = PPAAppController.getInstance().getRequestQueue();
         mRequestQueue.getCache().clear();
         smr.setShouldCache(false);
         mRequestQueue.add(smr);

@@ -27,8 +27,8 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.model.FormModal;
 import com.valtemex.ppa.ppa.utility.NetworkUtil;
@@ -69,7 +69,7 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_pegion);
-        // initView must run first: it creates the queue, reads the token and shows the progress
+        // initView must run first: it takes the queue, reads the token and shows the progress
         // dialog that colorandType's listeners dismiss.
         initView();
         colorandType();
@@ -86,9 +86,9 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
                 genderSelect();
                 if (ringid.getText().toString().isEmpty()) {
                     Toast.makeText(AddPegion.this, "Please enter ring number ", Toast.LENGTH_SHORT).show();
-                } else if (selectedBirdType.contains("<---Select One--->")) {
+                } else if (selectedBirdType == null || selectedBirdType.contains("<---Select One--->")) {
                     Toast.makeText(AddPegion.this, "Please Select Bird Type", Toast.LENGTH_SHORT).show();
-                } else if (SelecetedBirdColor.contains("<---Select One--->")) {
+                } else if (SelecetedBirdColor == null || SelecetedBirdColor.contains("<---Select One--->")) {
                     Toast.makeText(AddPegion.this, "Please Select Bird Color", Toast.LENGTH_SHORT).show();
                 } else if (selectedSex.isEmpty()) {
                     Toast.makeText(AddPegion.this, "Please Select Gender", Toast.LENGTH_SHORT).show();
@@ -193,7 +193,7 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
         buttonFemale = (RadioButton) findViewById(R.id.buttonfemale);
         buttonMale = (RadioButton) findViewById(R.id.buttonmale);
         backicon = (ImageView) findViewById(R.id.imgback);
-        queue = Volley.newRequestQueue(this);
+        queue = PPAAppController.getInstance().getRequestQueue();
         birdtype = (Spinner) findViewById(R.id.birdtype);
         // Sent as the "userToken" header on both requests.
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
@@ -342,9 +342,8 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
 
                     private void submitPegion(JSONObject response) {
 
-                        // Any "2" anywhere in the serialized response, not just in a status field,
-                        // is reported as a duplicate.
-                        if (response.toString().contains("2"))
+                        // Status 2 means the ring number is already stored.
+                        if (response.optInt("status") == 2)
                             Toast.makeText(AddPegion.this, "Pegion already added", Toast.LENGTH_SHORT).show();
                         else Toast.makeText(AddPegion.this, "Pegion Added Successfully", Toast.LENGTH_SHORT).show();
 
@@ -372,9 +371,8 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
         };
 
 
-        // A fresh queue with its cache cleared and caching disabled, so a repeated submit always
-        // reaches the server.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The cache cleared and caching disabled, so a repeated submit always reaches the server.
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         postRequest.setShouldCache(false);
         queue.add(postRequest);

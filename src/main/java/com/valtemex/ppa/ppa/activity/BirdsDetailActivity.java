@@ -17,8 +17,8 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.adapter.BirdsDetailAdapter;
 import com.valtemex.ppa.ppa.model.FancierListModel;
@@ -56,7 +56,7 @@ public class BirdsDetailActivity extends AppCompatActivity {
         mContext = this;
         back = (ImageView) findViewById(R.id.imgback);
         birdsListRecyclerView = (RecyclerView) findViewById(R.id.birdListRv);
-        queue = Volley.newRequestQueue(this);
+        queue = PPAAppController.getInstance().getRequestQueue();
 
         pd = new ProgressDialog(this);
         pd.setMessage("Loading...");

@@ -19,8 +19,8 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.PPAStoreRoom;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.model.FancierListModel;
@@ -116,7 +116,7 @@ public class FancierList extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         req.setShouldCache(false);
         queue.add(req);

@@ -26,8 +26,8 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.PPAStoreRoom;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.model.MultipleBirds;
@@ -234,7 +234,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
                 Toast.makeText(IndividualAddBirdBasketActivity.this, "Please enter unique ring number ", Toast.LENGTH_SHORT).show();
                 break;
             }
-            else if (colors.getSelectedItem().toString().trim().contains("<---Select One--->"))
+            else if (colors.getSelectedItem() == null || colors.getSelectedItem().toString().trim().contains("<---Select One--->"))
             {
                 Toast.makeText(IndividualAddBirdBasketActivity.this, "Please Select Bird Color", Toast.LENGTH_SHORT).show();
                 break;
@@ -418,9 +418,9 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
                 return headers;
             }
         };
-        // A new queue is created for each request, and its cache is cleared with caching turned
-        // off, so the response is always fetched from the server.
-        RequestQueue queue = Volley.newRequestQueue(IndividualAddBirdBasketActivity.this);
+        // The app's one queue; its cache is cleared and caching turned off, so the response is
+        // always fetched from the server.
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         queue.add(jsonObjReq);
@@ -465,7 +465,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
         context = this;
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
         stUsername = PPAPreference.getSharedInstance().getpreferenceString("kRegsiteredUsernameKey");
-        mRequestQueue = Volley.newRequestQueue(context);
+        mRequestQueue = PPAAppController.getInstance().getRequestQueue();
         mRequestQueue.getCache().clear();
         // Each field is assigned only if its extra exists, so a missing extra leaves that field
         // null.
@@ -523,7 +523,6 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
         params.put("action", "basketinfo");
         params.put("apptype", getString(R.string.app_type));
         params.put("event_id", selectedRaceId);
-        PPAStoreRoom.closeProgress();
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(url,
                 new JSONObject(params), new Response.Listener<JSONObject>()
         {
@@ -599,7 +598,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(IndividualAddBirdBasketActivity.this);
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         queue.add(jsonObjReq);

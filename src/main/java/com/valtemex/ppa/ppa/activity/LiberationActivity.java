@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -22,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -226,6 +227,15 @@ public class LiberationActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Both requests put storage first; once it is granted the setup runs and the camera opens.
+        if (requestCode == REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            wrieData();
+        }
+    }
+
     private void checkAndOpenCamera() {
         // The placeholder check relies on position 0 of raceid holding the placeholder text, not
         // an id.
@@ -287,7 +297,7 @@ public class LiberationActivity extends AppCompatActivity {
 
         } else {
 
-            final RequestQueue requestQueue = Volley.newRequestQueue(this);
+            final RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
             JsonObjectRequest mJSONRequest = new JsonObjectRequest(jsonRequestURL, new JSONObject(params),
                     new com.android.volley.Response.Listener<JSONObject>() {
                         @Override
@@ -341,7 +351,7 @@ public class LiberationActivity extends AppCompatActivity {
             };
 
             requestQueue.add(mJSONRequest);
-            Volley.newRequestQueue(this).getCache().clear();
+            PPAAppController.getInstance().getRequestQueue().getCache().clear();
             mJSONRequest.setShouldCache(false);
         }
     }
@@ -405,7 +415,7 @@ public class LiberationActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.add(mJSONRequest);
         requestQueue.getCache().clear();
         mJSONRequest.setShouldCache(false);

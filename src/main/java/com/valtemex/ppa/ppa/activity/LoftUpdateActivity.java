@@ -33,7 +33,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
 import com.android.volley.request.SimpleMultiPartRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.joooonho.SelectableRoundedImageView;
 import com.valtemex.ppa.ppa.PPAAppController;
@@ -273,7 +272,7 @@ public class LoftUpdateActivity extends Activity {
         };
 
         // Adding request to request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         // The cache is cleared and caching is turned off so that every refresh reaches the server
         // instead of returning a stored response.
         requestQueue.getCache().clear();
@@ -469,7 +468,9 @@ public class LoftUpdateActivity extends Activity {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-        return cursor.getString(column_index);
+        String path = cursor.getString(column_index);
+        cursor.close();
+        return path;
     }
 
     /**
@@ -542,6 +543,7 @@ public class LoftUpdateActivity extends Activity {
                 Log.d("Compressed", outputFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
+                return;
             }
 
             uploadFile(outPutPath);
@@ -597,7 +599,7 @@ public class LoftUpdateActivity extends Activity {
 
         request.addFile("files", imagePath);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         request.setShouldCache(false);
         requestQueue.add(request);

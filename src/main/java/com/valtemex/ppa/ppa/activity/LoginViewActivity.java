@@ -23,7 +23,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
@@ -167,8 +166,8 @@ public class LoginViewActivity extends PPAActivity {
                     return;
                 }
 
-                // Length is counted after trim, so "  9876543210 " passes as 10 characters, while
-                // registerDeviceInfo sends the untrimmed text.
+                // Length is counted after trim, so "  9876543210 " passes as 10 characters, and
+                // registerDeviceInfo sends the trimmed text.
                 if (txtphno.getText().toString().trim().length() != 10) {
                     showAlertBox("Invalid Phone number!", "Phone number should be 10 digit without country code");
                     txtphno.requestFocus();
@@ -220,17 +219,17 @@ public class LoginViewActivity extends PPAActivity {
      */
     private void onRegisterationSucess() {
         PPAPreference.getSharedInstance().setpreferenceString("kRegsiteredUsernameKey", txtname.getText().toString());
-        PPAPreference.getSharedInstance().setpreferenceString("kRegsiteredPhonenoKey", txtphno.getText().toString());
+        PPAPreference.getSharedInstance().setpreferenceString("kRegsiteredPhonenoKey", txtphno.getText().toString().trim());
 
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(LoginViewActivity.this, "YOUR_MIXPANEL_TOKEN");
         mixpanel.getPeople().set("name", txtname.getText().toString());
-        mixpanel.getPeople().set("phonenumber", txtphno.getText().toString());
+        mixpanel.getPeople().set("phonenumber", txtphno.getText().toString().trim());
         String deviceId = PPAPreference.getDeviceIMEI();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("screen", "LoginScreen");
             jsonObject.put("name", txtname.getText().toString());
-            jsonObject.put("phonenumber", txtphno.getText().toString());
+            jsonObject.put("phonenumber", txtphno.getText().toString().trim());
             jsonObject.put("deivce_id", deviceId);
             jsonObject.put("apptype", getString(R.string.app_type));
             trackEvent(jsonObject, "Login");
@@ -251,7 +250,7 @@ public class LoginViewActivity extends PPAActivity {
         final String deviceID = PPAPreference.getDeviceIMEI();
         String deviceName = PPAPreference.getDeviceModalName();
         final String username = txtname.getText().toString();
-        final String phNo = txtphno.getText().toString();
+        final String phNo = txtphno.getText().toString().trim();
         Map<String, String> obMap = new HashMap<>();
         obMap.put("action", "pparegister");
         obMap.put("username", username);
@@ -334,9 +333,9 @@ public class LoginViewActivity extends PPAActivity {
                 closeProgress();
             }
         });
-        // Each attempt builds a new queue, clears its cache and marks the request as not cached,
-        // so every tap reaches the server.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        // Each attempt clears the queue's cache and marks the request as not cached, so every tap
+        // reaches the server.
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         jsObjRequest.setShouldCache(false);
         requestQueue.add(jsObjRequest);
@@ -348,7 +347,7 @@ public class LoginViewActivity extends PPAActivity {
         // to it.
         PPAPreference.getSharedInstance().setUserRegistered(true);
         Intent intent = new Intent(this, SyncActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
     }

@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyLog;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
@@ -659,8 +658,8 @@ public class MainActivity extends PPAActivity {
                     txtCurrentTime.setText(formatter.format(timerCalender.getTime()));
                 }
             });
-            // The loop reschedules itself only while visible. onPause clears the flag, so the
-            // pending tick runs once more and then stops.
+            // The loop reschedules itself only while visible. onPause clears the flag and removes
+            // the pending tick, so a quick resume starts a single loop.
             if (isViewVisible) {
                 timerHandler.postDelayed(this, 1000);
             }
@@ -685,7 +684,16 @@ public class MainActivity extends PPAActivity {
     @Override
     protected void onPause() {
         isViewVisible = false;
+        timerHandler.removeCallbacks(timerRunnable);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -706,6 +714,9 @@ public class MainActivity extends PPAActivity {
                 } else {
                     Toast.makeText(MainActivity.this, "The app was not allowed to write in your storage", Toast.LENGTH_LONG).show();
                 }
+                // This request also asks for location, and the separate location request made
+                // while it was pending gets no answer, so location updates start here.
+                getLocationUpdate();
                 break;
         }
     }
@@ -741,13 +752,13 @@ public class MainActivity extends PPAActivity {
     public void showProgress() {
         try {
             if (progressDialog == null) {
-                // Only the first call creates and shows the dialog. The instance is kept after
-                // closeProgress dismisses it.
+                // Only the first call creates the dialog. The instance is kept after closeProgress
+                // dismisses it, and each call shows it again.
                 progressDialog = new ProgressDialog(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 progressDialog.setMessage("Verifying..");
                 progressDialog.setCancelable(false);
-                progressDialog.show();
             }
+            progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -870,7 +881,7 @@ public class MainActivity extends PPAActivity {
         });
         // The cache is cleared and disabled so each sync reaches the server instead of reading a
         // stored response.
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         requestQueue.add(jsonObjReq);
@@ -962,9 +973,9 @@ public class MainActivity extends PPAActivity {
                 Toast.makeText(getApplicationContext(),"Check your internet",Toast.LENGTH_SHORT).show();
             }
         });
-        // Built on the application context. Caching is off because a cached reply would also break
-        // the round-trip timing added to the timestamp.
-        RequestQueue requestQueue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        // Caching is off because a cached reply would also break the round-trip timing added to the
+        // timestamp.
+        RequestQueue requestQueue = PPAAppController.getInstance().getRequestQueue();
         requestQueue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         requestQueue.add(jsonObjReq);

@@ -21,9 +21,9 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.PPAStoreRoom;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.adapter.MyBasketAdapter;
@@ -253,7 +253,7 @@ public class MyBasketActivity extends AppCompatActivity implements PPAInterface.
                 return headers;
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         req.setShouldCache(false);
         queue.add(req);

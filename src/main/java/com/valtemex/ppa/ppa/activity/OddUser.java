@@ -32,8 +32,8 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
+import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.model.MultipleBirds;
 import com.valtemex.ppa.ppa.model.oddUserModel;
@@ -105,11 +105,11 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         btnaddBird.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only non-empty text is checked here. fancierNameId is set only when a suggestion
-                // is picked from the dropdown.
-                if(fancierNameTxt.getText().toString().isEmpty()){
+                // fancierNameId is set only when a suggestion is picked from the dropdown, so the
+                // text must still be the picked name.
+                if(fancierNameTxt.getText().toString().isEmpty() || !fancierNameTxt.getText().toString().equals(selectedName)){
                     Toast.makeText(OddUser.this,"Add Fancier name",Toast.LENGTH_SHORT).show();
-                }else if(birdCategorySpinner.getSelectedItem().toString().trim().equals("<---Select One--->")) {
+                }else if(birdCategorySpinner.getSelectedItem() == null || birdCategorySpinner.getSelectedItem().toString().trim().equals("<---Select One--->")) {
                     Toast.makeText(OddUser.this,"Please Add Your Bird Category",Toast.LENGTH_SHORT).show();
 
                 }else{
@@ -187,7 +187,7 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         parentRelativeLayout = (RelativeLayout) findViewById(R.id.parent_relative_layout);
         btnaddBird = (TextView) findViewById(R.id.add_bird_button);
         parentLayout = (LinearLayout) findViewById(R.id.layParent);
-        queue = Volley.newRequestQueue(OddUser.this);
+        queue = PPAAppController.getInstance().getRequestQueue();
         submit = (TextView)findViewById(R.id.txtSubmit);
         // Not cancelable, so the user cannot dismiss it by tapping outside or pressing back.
         pd = new ProgressDialog(this);
@@ -445,9 +445,8 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
                 return params;
             }
         };
-        // A fresh queue is used, with its cache cleared and caching off, so every call goes to the
-        // server.
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // The cache is cleared and caching is off, so every call goes to the server.
+        RequestQueue mRequestQueue = PPAAppController.getInstance().getRequestQueue();
         mRequestQueue.getCache().clear();
         jsonObjectRequest.setShouldCache(false);
         mRequestQueue.add(jsonObjectRequest);
@@ -478,7 +477,6 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         param.put("action", "basketinfo");
         param.put("apptype", getString(R.string.app_type));
         param.put("event_id", Eventid);
-        pd.dismiss();
 
         JsonObjectRequest request = new JsonObjectRequest(url, new JSONObject(param), new Response.Listener<JSONObject>() {
             @Override
@@ -556,7 +554,7 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(OddUser.this);
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         request.setShouldCache(false);
         queue.add(request);

@@ -31,7 +31,6 @@ import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
 import com.android.volley.request.SimpleMultiPartRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
@@ -100,6 +99,10 @@ public class ProfileActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         pd.dismiss();
+                        // The user may have left while the request ran; the screen is gone then.
+                        if (isFinishing()) {
+                            return;
+                        }
                         try {
                             // A response with no "status" key is handled the same way as a non-404
                             // one.
@@ -154,9 +157,9 @@ public class ProfileActivity extends AppCompatActivity {
                 return headers;
             }
         };
-        // Each call builds a new queue on the application context. The cache is cleared and this
-        // request is not cached, so every visit fetches current details.
-        RequestQueue queue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        // The cache is cleared and this request is not cached, so every visit fetches current
+        // details.
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         req.setShouldCache(false);
         queue.add(req);
@@ -208,7 +211,12 @@ public class ProfileActivity extends AppCompatActivity {
         upateprofile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startUpload();
+                // destPath is set once a capture has been started; before that there is nothing to send.
+                if (destPath == null) {
+                    Toast.makeText(ProfileActivity.this, "Please capture your picture", Toast.LENGTH_SHORT).show();
+                } else {
+                    startUpload();
+                }
             }
         });
 
@@ -297,7 +305,9 @@ public class ProfileActivity extends AppCompatActivity {
         // Only the mobile and wifi network types count as connected here.
         NetworkInfo mobileNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         NetworkInfo wifiNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        if (mobileNetInfo.getState() == NetworkInfo.State.CONNECTED || wifiNetInfo.getState() == NetworkInfo.State.CONNECTED) {
+        // A device without a mobile or a wifi radio has no info for that type.
+        if ((mobileNetInfo != null && mobileNetInfo.getState() == NetworkInfo.State.CONNECTED)
+                || (wifiNetInfo != null && wifiNetInfo.getState() == NetworkInfo.State.CONNECTED)) {
 
             pd.show();
 
@@ -321,6 +331,7 @@ public class ProfileActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(ProfileActivity.this, "Something Went Wrong", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -357,7 +368,7 @@ public class ProfileActivity extends AppCompatActivity {
         // field.
         smr.addStringParam("action", "editprofile");
         smr.addFile("files", destPath);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         smr.setShouldCache(false);
         queue.add(smr);

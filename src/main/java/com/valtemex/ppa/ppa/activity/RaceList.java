@@ -12,13 +12,13 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
@@ -60,7 +60,7 @@ public class RaceList extends AppCompatActivity {
     private void initView() {
         racecount=(TextView)findViewById(R.id.racecount);
         rv_racelist=(RecyclerView) findViewById(R.id.rv_racelist);
-        queue= Volley.newRequestQueue(this);
+        queue= PPAAppController.getInstance().getRequestQueue();
         pd= new ProgressDialog(this);
         backpress=(ImageView)findViewById(R.id.imgback);
         accessToken=PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
@@ -127,8 +127,9 @@ public class RaceList extends AppCompatActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On failure the dialog closes and the list stays empty, with no message shown.
+                // On failure the dialog closes and the list stays empty, with a message.
                 pd.dismiss();
+                Toast.makeText(RaceList.this, "Something went wrong, Try Again", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -139,9 +140,8 @@ public class RaceList extends AppCompatActivity {
             }
         };
 
-        // A new queue with the cache cleared and caching off means each opening fetches the list
-        // again.
-        RequestQueue queue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        // The cache cleared and caching off means each opening fetches the list again.
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         req.setShouldCache(false);
         queue.add(req);

@@ -24,7 +24,6 @@ import com.android.volley.VolleyLog;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.activity.base.PPAActivity;
@@ -247,8 +246,8 @@ public class SyncActivity extends PPAActivity {
                 }
             });
 
-            // Reschedules itself every second while visible. Once onPause clears isViewVisible,
-            // the chain stops after the tick already posted.
+            // Reschedules itself every second while visible. onPause clears isViewVisible and
+            // removes the tick already posted, so a quick resume starts a single chain.
             if (isViewVisible)
                 timerHandler.postDelayed(this, 1000);
 
@@ -279,6 +278,7 @@ public class SyncActivity extends PPAActivity {
     @Override
     protected void onPause() {
         isViewVisible = false;
+        timerHandler.removeCallbacks(timerRunnable);
         super.onPause();
     }
 
@@ -425,6 +425,7 @@ public class SyncActivity extends PPAActivity {
 
                         } catch (Exception ev) {
                             ev.printStackTrace();
+                            hideLoader();
                         }
 
                         if (isCrashable) {
@@ -435,7 +436,8 @@ public class SyncActivity extends PPAActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.e("Error: ", error.getMessage());
-
+                hideLoader();
+                Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -446,9 +448,9 @@ public class SyncActivity extends PPAActivity {
             }
         };
 
-        // A fresh queue with a cleared cache and caching turned off makes each sync reach the
-        // server. A cached reply would carry a stale timestamp.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // A cleared cache and caching turned off make each sync reach the server. A cached reply
+        // would carry a stale timestamp.
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         queue.add(jsonObjReq);
@@ -562,6 +564,7 @@ public class SyncActivity extends PPAActivity {
                                     // both sync flags already set.
                                     gotoMainScreen();
                                 } catch (Exception ex) {
+                                    ex.printStackTrace();
                                 }
                             }
                         } catch (JSONException e) {
@@ -591,8 +594,7 @@ public class SyncActivity extends PPAActivity {
                 return headers;
             }
         };
-        // Uses the application context, so the queue does not hold this activity.
-        RequestQueue queue = Volley.newRequestQueue(PPAAppController.getInstance().getApplicationContext());
+        RequestQueue queue = PPAAppController.getInstance().getRequestQueue();
         queue.getCache().clear();
         jsonObjReq.setShouldCache(false);
         // Adding request to request queue

@@ -39,7 +39,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
         // instead of compared.
         if (intent.ACTION_BOOT_COMPLETED.equalsIgnoreCase(intent.getAction())) {
             saveLastTimeStampDiff(getCurrentDifference());
-            sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+            sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
             date = new Date();
             PPFileReader.getmSharedInstance().saveLog("DEVICE REBOOTED " + sdf.format(date), true);
             return;
@@ -87,7 +87,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(pastTimeStamp);
             Date dateStr = cal.getTime();
-            sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+            sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
             PPFileReader.getmSharedInstance().saveLog("USER CHANGED TIME FROM " + sdf.format(dateStr), true);
             // The synced flag is stored as false before the app is crashed, so it is already saved
             // when the next start reads it.

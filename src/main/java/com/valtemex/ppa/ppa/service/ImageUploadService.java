@@ -18,7 +18,6 @@ import com.android.volley.Response;
 import com.android.volley.error.AuthFailureError;
 import com.android.volley.error.VolleyError;
 import com.android.volley.request.SimpleMultiPartRequest;
-import com.android.volley.toolbox.Volley;
 import com.valtemex.ppa.ppa.PPAAppController;
 import com.valtemex.ppa.ppa.R;
 import com.valtemex.ppa.ppa.activity.LoginViewActivity;
@@ -359,7 +358,7 @@ public class ImageUploadService extends Service {
                         Log.d("Response", response);
                         try {
                             JSONObject uploadJsonObject = new JSONObject(response);
-                            if(response.contains("message")){
+                            if(response.contains("message") && uploadJsonObject.optInt("status") == 1){
                                 Toast.makeText(ImageUploadService.this, "Location Updated Successfully", Toast.LENGTH_SHORT).show();
                             }
 
@@ -456,9 +455,8 @@ public class ImageUploadService extends Service {
         }
         simpleMultiPartRequest.addFile("files", filePath);
         Log.e("uploadFile: ", simpleMultiPartRequest.toString() );
-        // A new RequestQueue is created for every upload, and caching is turned off so a response
-        // is never served from cache.
-        RequestQueue rQueue = Volley.newRequestQueue(this);
+        // Caching is turned off so a response is never served from cache.
+        RequestQueue rQueue = PPAAppController.getInstance().getRequestQueue();
         rQueue.getCache().clear();
         simpleMultiPartRequest.setShouldCache(false);
         rQueue.add(simpleMultiPartRequest);

@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -50,6 +51,7 @@ public class PPAPreference {
     public void putInt(String key, int value) {
         try {
             myConfigObject.put(key, value);
+            saveToDisk();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -222,7 +224,7 @@ public class PPAPreference {
         writeLogToFile(this.myConfigObject.toString());
     }
     public void checkInitailSetup(){
-        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
         Date date = new Date();
         try {
             if(myConfigObject.has("logs")){
@@ -231,6 +233,7 @@ public class PPAPreference {
                 String formattedString = formatter.format(date);
                 JSONArray array = new JSONArray();
                 array.put(formattedString+": App Installed");
+                myConfigObject.put("logs", array);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -314,8 +317,18 @@ public class PPAPreference {
         return " "+Build.MODEL+" "+ Build.VERSION.RELEASE;
     }
     public static String getDeviceModal(){
-        String ret = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE + " " +
-                Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
+        // The version's code name is the VERSION_CODES field holding SDK_INT; getFields has no set order.
+        String codeName = "";
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    codeName = field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
+        String ret = android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL + " " + android.os.Build.VERSION.RELEASE + " " + codeName;
         return ret;
     }
     public static String deviceOwnerName(){

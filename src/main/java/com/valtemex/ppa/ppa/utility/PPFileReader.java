@@ -59,7 +59,7 @@ public class PPFileReader {
     public JSONObject myConfigObject = new JSONObject();
     public JSONObject myGalleryObject = new JSONObject();
     public JSONObject selectedJSONObject=null;
-    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm");
+    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
     public String GALLERY_FOLDER_PATH = Environment.getExternalStorageDirectory()+"/"+PPAAppController.getInstance().getString(R.string.galleryfolder);
     public String GALLERY_DB_FILE_NAME = ".galleryDB";
     public String GALLERY_FOLDER_NAME = PPAAppController.getInstance().getString(R.string.galleryfolder);

@@ -253,6 +253,13 @@ public class BasketJobsTest {
         register("ROW CHECKER", "9000001302");
         String admin = TestSupport.behindLicence("CLUB ADMIN", ADMIN, "1");
         OddUser odd = oddUser("101", "ROW CHECKER", 1);
+        // A name changed after the pick names no fancier: no row is added for it.
+        AutoCompleteTextView name = odd.findViewById(R.id.fancier_name);
+        name.setText("ROW CHECKERS");
+        odd.findViewById(R.id.add_bird_button).performClick();
+        assertEquals("Add Fancier name", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ((LinearLayout) odd.findViewById(R.id.layParent)).getChildCount());
+        name.setText("ROW CHECKER");
         odd.findViewById(R.id.add_bird_button).performClick();
         odd.findViewById(R.id.add_bird_button).performClick();
         View submit = odd.findViewById(R.id.txtSubmit);
@@ -270,6 +277,28 @@ public class BasketJobsTest {
         TestSupport.waitFor(() -> true);
         JSONArray basket = basketOf(admin, "101");
         assertFalse(hasRing(basket, "RC-1") || hasRing(basket, "RC-2"));
+    }
+
+    @Test
+    public void basketingFormsWhoseListsFailedToLoadRefuseTheRow() {
+        TestSupport.behindLicence("CLUB ADMIN", ADMIN, "1");
+        Intent start = new Intent().putExtra("RaceDetails", "{}").putExtra("selectedRace", "Kolar 100 km")
+                .putExtra("selectedRaceId", "101").putExtra("selectedCategory", "Old Birds")
+                .putExtra("selectedfullCategory", "Old Birds").putExtra("selectedCatergoryId", "2");
+        TestSupport.whileServerDown(() -> {
+            OddUser odd = Robolectric.buildActivity(OddUser.class, new Intent().putExtra("id", "101")).setup().get();
+            waitForToast("failed");
+            ((AutoCompleteTextView) odd.findViewById(R.id.fancier_name)).setText("PIGEON KEEPER");
+            odd.findViewById(R.id.add_bird_button).performClick();
+            assertEquals("Add Fancier name", ShadowToast.getTextOfLatestToast());
+
+            IndividualAddBirdBasketActivity adding = Robolectric.buildActivity(IndividualAddBirdBasketActivity.class, start).setup().get();
+            waitForToast("Color list failed");
+            adding.findViewById(R.id.add_bird_button).performClick();
+            ((EditText) ((LinearLayout) adding.findViewById(R.id.layParent)).getChildAt(0).findViewById(R.id.ringno)).setText("NL-1");
+            adding.findViewById(R.id.txtSubmit).performClick();
+            assertEquals("Please Select Bird Color", ShadowToast.getTextOfLatestToast());
+        });
     }
 
     @Test

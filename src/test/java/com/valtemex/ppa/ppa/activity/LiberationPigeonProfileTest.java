@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -146,7 +148,8 @@ public class LiberationPigeonProfileTest {
     public void job16_addPigeonStoresThePigeonAndClearsTheForm() {
         TestSupport.behindLicence("PIGEON ADDER", "9000001601", "2");
         AddPegion form = addPigeon();
-        submit(form, "J16-1", 1, 2, R.id.buttonfemale);
+        // The answer names the ring; its digit 2 says nothing of a duplicate.
+        submit(form, "J16-2", 1, 2, R.id.buttonfemale);
         waitForToast("Pegion Added Successfully");
         assertEquals("", ((EditText) form.findViewById(R.id.ringid)).getText().toString());
         assertEquals(0, ((Spinner) form.findViewById(R.id.birdcolor)).getSelectedItemPosition());
@@ -169,6 +172,29 @@ public class LiberationPigeonProfileTest {
         // The form was cleared; the same gender tapped again counts for the next pigeon.
         submit(form, "C16-1", 2, 3, R.id.buttonmale);
         waitForToast("Pegion already added");
+
+        // The lists failed to load (no network): a submit asks for the type.
+        TestSupport.whileServerDown(() -> {
+            AddPegion unloaded = Robolectric.buildActivity(AddPegion.class).setup().get();
+            waitForToast("failed");
+            submit(unloaded, "C16-3", 0, 0, R.id.buttonmale);
+            assertEquals("Please Select Bird Type", ShadowToast.getTextOfLatestToast());
+        });
+    }
+
+    @Test
+    public void liberationOpensTheCameraOncePermissionsAreGranted() {
+        TestSupport.behindLicence("CLUB ADMIN", BasketJobsTest.ADMIN, "1");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).denyPermissions(CoreJobsTest.PERMISSIONS);
+        LiberationActivity screen = Robolectric.buildActivity(LiberationActivity.class).setup().get();
+        Spinner races = screen.findViewById(R.id.spin_racelist);
+        TestSupport.waitFor(() -> count(races) == 4);
+        choose(races, 2);
+        CoreJobsTest.answerAsked(screen);
+        screen.findViewById(R.id.takImage).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**
@@ -216,6 +242,8 @@ public class LiberationPigeonProfileTest {
         TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("PROFILE OWNER", text(profile.getWindow().getDecorView(), R.id.txtUserName));
         assertEquals(View.GONE, profile.findViewById(R.id.loadimage).getVisibility());
+        profile.findViewById(R.id.upateprofile).performClick();
+        assertEquals("Please capture your picture", ShadowToast.getTextOfLatestToast());
 
         profile.findViewById(R.id.profile_img).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
@@ -223,6 +251,11 @@ public class LiberationPigeonProfileTest {
         PhotoJobsTest.writeJpeg(new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.loadimage).getVisibility());
+        // A wifi-only device: no mobile network info.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(network).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         profile.findViewById(R.id.upateprofile).performClick();
         waitForToast("Profile picture updated");
         assertEquals(View.VISIBLE, profile.findViewById(R.id.editprofile).getVisibility());
