@@ -122,6 +122,13 @@ public class BasketJobsTest {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** IndividualAddBirdBasketActivity once its colour list has come (its progress dialog closed). */
+    static IndividualAddBirdBasketActivity adding(Intent start) {
+        IndividualAddBirdBasketActivity adding = Robolectric.buildActivity(IndividualAddBirdBasketActivity.class, start).setup().get();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return adding;
+    }
+
     /** OddUser for a race, with its lists loaded and the given fancier picked from the suggestions. */
     static OddUser oddUser(String race, String fancier, int category) {
         OddUser odd = Robolectric.buildActivity(OddUser.class, new Intent().putExtra("id", race)).setup().get();
@@ -334,11 +341,10 @@ public class BasketJobsTest {
         assertEquals("Yearlings", add.getStringExtra("selectedCategory"));
         assertEquals("3", add.getStringExtra("selectedCatergoryId"));
 
-        IndividualAddBirdBasketActivity adding = Robolectric.buildActivity(IndividualAddBirdBasketActivity.class, add).setup().get();
+        IndividualAddBirdBasketActivity adding = adding(add);
         assertEquals("Tumkur 250 km", text(adding.getWindow().getDecorView(), R.id.tv_racename));
         adding.findViewById(R.id.add_bird_button).performClick();
-        Spinner colours = ((LinearLayout) adding.findViewById(R.id.layParent)).getChildAt(0).findViewById(R.id.colors);
-        TestSupport.waitFor(() -> count(colours) == 7);
+        assertEquals(7, count(((LinearLayout) adding.findViewById(R.id.layParent)).getChildAt(0).findViewById(R.id.colors)));
         fillRow(adding, 0, "J14-B", 2);
         adding.findViewById(R.id.txtSubmit).performClick();
         waitForToast("Birds Successfully Added");
@@ -367,11 +373,9 @@ public class BasketJobsTest {
         Intent start = new Intent().putExtra("RaceDetails", "{}").putExtra("selectedRace", "Hubli 400 km")
                 .putExtra("selectedRaceId", "103").putExtra("selectedCategory", "Old Birds")
                 .putExtra("selectedfullCategory", "Old Birds").putExtra("selectedCatergoryId", "2");
-        IndividualAddBirdBasketActivity adding = Robolectric.buildActivity(IndividualAddBirdBasketActivity.class, start).setup().get();
+        IndividualAddBirdBasketActivity adding = adding(start);
         adding.findViewById(R.id.add_bird_button).performClick();
         adding.findViewById(R.id.add_bird_button).performClick();
-        Spinner colours = ((LinearLayout) adding.findViewById(R.id.layParent)).getChildAt(1).findViewById(R.id.colors);
-        TestSupport.waitFor(() -> count(colours) == 7);
         fillRow(adding, 0, "PR-1", 1);
         fillRow(adding, 1, "PR-2", 1);
         adding.findViewById(R.id.txtSubmit).performClick();
