@@ -346,8 +346,8 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // event_id, birdcategory and fancier_id are sent as they stand and may be null if no
-        // extra, category or suggestion was chosen.
+        // event_id and birdcategory are sent as they stand and may be null if no extra or category
+        // was chosen. fancier_id is the picked suggestion's, which adding a bird requires.
         Map params = new HashMap<String, Object>();
         params.put("action", "insertbasket");
         params.put("apptype", getString(R.string.app_type));
