@@ -351,7 +351,7 @@ public class LiberationActivity extends AppCompatActivity {
             };
 
             requestQueue.add(mJSONRequest);
-            PPAAppController.getInstance().getRequestQueue().getCache().clear();
+            requestQueue.getCache().clear();
             mJSONRequest.setShouldCache(false);
         }
     }
