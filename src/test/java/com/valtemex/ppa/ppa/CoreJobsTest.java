@@ -165,8 +165,10 @@ public class CoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String distance(View screen) {
-        return ((TextView) screen.findViewById(R.id.txtdistance)).getText().toString();
+    /** The screen shows a fix 0.001 degree north of its loft: about 111 m away. */
+    static void assertDistanceAbout111m(View screen) {
+        String distance = ((TextView) screen.findViewById(R.id.txtdistance)).getText().toString();
+        assertTrue(distance, distance.matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
     }
 
     static String store(String key) {
@@ -268,8 +270,7 @@ public class CoreJobsTest {
 
         // The seeded loft is at 13.0355, 77.5971; a fix 0.001 degree north is about 111 m away.
         fix(lm, 13.0365, 77.5971);
-        String distance = ((TextView) home.findViewById(R.id.txtdistance)).getText().toString();
-        assertTrue(distance, distance.matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
+        assertDistanceAbout111m(home);
 
         ShadowToast.reset();
         home.findViewById(R.id.synclayout).performClick();
@@ -302,7 +303,7 @@ public class CoreJobsTest {
         // The tab then asks for location alone; granted, the tab follows the fixes.
         answerAsked(base);
         fix(lm, 13.0365, 77.5971);
-        assertTrue(distance(home), distance(home).matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
+        assertDistanceAbout111m(home);
     }
 
     @Test
@@ -412,7 +413,6 @@ public class CoreJobsTest {
         // was showing got no answer.
         answerAsked(main);
         fix(lm, 12.9726, 77.5946);
-        View screen = main.getWindow().getDecorView();
-        assertTrue(distance(screen), distance(screen).matches("11\\d[.,]\\d\\dm \\(away from your loft\\)"));
+        assertDistanceAbout111m(main.getWindow().getDecorView());
     }
 }
