@@ -205,7 +205,8 @@ public class CoreJobsTest {
 
         phone.setText("9876500001");
         go.performClick();
-        TestSupport.waitFor(CoreJobsTest::killed);
+        // An earlier test's screen may still be answering its own refused licence check.
+        TestSupport.waitFor(() -> killed() && !store("kAccessToken").isEmpty());
         String token = store("kAccessToken");
         assertFalse(token.isEmpty());
         assertEquals("2", store("kUserType"));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -120,6 +121,14 @@ public class BasketJobsTest {
 
     static void waitForToast(String text) {
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The showing dialog that answers a request; the "please wait" progress dialog is also an AlertDialog. */
+    static AlertDialog answerDialog() {
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** IndividualAddBirdBasketActivity once its colour list has come (its progress dialog closed). */
@@ -379,9 +388,7 @@ public class BasketJobsTest {
         fillRow(adding, 0, "PR-1", 1);
         fillRow(adding, 1, "PR-2", 1);
         adding.findViewById(R.id.txtSubmit).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        ShadowAlertDialog shown = shadowOf(answerDialog());
         assertEquals("Bird Already Added", shown.getTitle().toString());
         assertEquals("Ring NO  PR-1 these ring numbers are already added Other than these Ring No's get added successfully",
                 shown.getMessage().toString());
@@ -393,8 +400,7 @@ public class BasketJobsTest {
         TestSupport.behindLicence("STALE TOKEN", "9000001403", "2");
         PPAPreference.getSharedInstance().setpreferenceString("kAccessToken", "not-issued");
         MyBasketActivity mine = Robolectric.buildActivity(MyBasketActivity.class).setup().get();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = answerDialog();
         assertEquals("UnAuthorized Access!", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> true);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -41,8 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextWrapper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -110,6 +112,16 @@ public class PhotoJobsTest {
             }
         }
         throw new AssertionError(screen.getSimpleName() + " was not started");
+    }
+
+    /** The dialog the service shows: a screen of an earlier test may still be answering its own request. */
+    static AlertDialog shownBy(ImageUploadService service) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) dialog.getContext()).getBaseContext() == service) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     JSONObject arrivalPhoto() throws Exception {
@@ -191,12 +203,12 @@ public class PhotoJobsTest {
     public void unauthorizedAnswerShowsTheDialogAndLeavesPhotoNotUploaded() throws Exception {
         PPAPreference.getSharedInstance().setpreferenceString("kAccessToken", "token-the-server-never-issued");
         JSONObject record = arrivalPhoto();
-        startService();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("UnAuthorized Access!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ImageUploadService service = startService();
+        TestSupport.waitFor(() -> shownBy(service) != null);
+        assertEquals("UnAuthorized Access!", shadowOf(shownBy(service)).getMessage().toString());
         assertFalse(record.getBoolean(PPFileReader.DB_UPLOAD_STATUS));
         // OK clears the stored state and opens the login screen.
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownBy(service).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         nextStarted(app, LoginViewActivity.class);
         assertEquals("", PPAPreference.getSharedInstance().getpreferenceString("kAccessToken"));
