@@ -205,10 +205,11 @@ public class PhotoJobsTest {
         JSONObject record = arrivalPhoto();
         ImageUploadService service = startService();
         TestSupport.waitFor(() -> shownBy(service) != null);
-        assertEquals("UnAuthorized Access!", shadowOf(shownBy(service)).getMessage().toString());
+        AlertDialog dialog = shownBy(service);
+        assertEquals("UnAuthorized Access!", shadowOf(dialog).getMessage().toString());
         assertFalse(record.getBoolean(PPFileReader.DB_UPLOAD_STATUS));
         // OK clears the stored state and opens the login screen.
-        shownBy(service).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         nextStarted(app, LoginViewActivity.class);
         assertEquals("", PPAPreference.getSharedInstance().getpreferenceString("kAccessToken"));
