@@ -36,7 +36,7 @@ public class FragmentGallery extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_gallery, container, false);
-        galleryList = (ListView) view.findViewById(R.id.gallery_list);
+        galleryList = view.findViewById(R.id.gallery_list);
         adapter = new GalleryAdapter();
         galleryList.setAdapter(adapter);
         galleryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -93,9 +93,9 @@ public class FragmentGallery extends Fragment {
                 convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_gallery, parent, false);
             }
             JSONObject image = images.get(position);
-            ImageView imgThumb = (ImageView) convertView.findViewById(R.id.imgThumb);
-            TextView txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-            TextView txtStatus = (TextView) convertView.findViewById(R.id.txtStatus);
+            ImageView imgThumb = convertView.findViewById(R.id.imgThumb);
+            TextView txtTime = convertView.findViewById(R.id.txtTime);
+            TextView txtStatus = convertView.findViewById(R.id.txtStatus);
             txtTime.setText(image.optString(PPFileReader.DB_DATE) + " " + image.optString(PPFileReader.DB_TIME));
             boolean isUploaded = image.optBoolean(PPFileReader.DB_UPLOAD_STATUS);
             txtStatus.setText(isUploaded ? R.string.uploaded : R.string.not_uploaded);

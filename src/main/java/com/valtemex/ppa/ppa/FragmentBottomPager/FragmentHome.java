@@ -421,7 +421,7 @@ public class FragmentHome extends Fragment {
 
                         .setPositiveButton("Setup", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                ViewPager myViewPager = (ViewPager) getActivity().findViewById(R.id.myViewPager);
+                                ViewPager myViewPager = getActivity().findViewById(R.id.myViewPager);
                                 // This moves the pager to page index 1 so the loft can be set up.
                                 myViewPager.setCurrentItem(1);
 
@@ -1260,7 +1260,7 @@ public class FragmentHome extends Fragment {
             calendar.setTimeInMillis(timestamp * 1000);
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            Date currenTimeZone = (Date) calendar.getTime();
+            Date currenTimeZone = calendar.getTime();
 
             // Now Date object is in current time zone
 

@@ -129,16 +129,16 @@ public class FragmentLoftUpdate extends Fragment {
     private void init() {
         context = getActivity();
 
-        txt_status = (TextView) view.findViewById(R.id.txt_status);
-        txt_latitude = (TextView) view.findViewById(R.id.txt_latitude);
-        txt_longitude = (TextView) view.findViewById(R.id.txt_longitude);
-        txtusername = (TextView) view.findViewById(R.id.txtusername);
-        txt_mobile = (TextView) view.findViewById(R.id.txt_mobile);
-        refresh = (Button) view.findViewById(R.id.refresh);
+        txt_status = view.findViewById(R.id.txt_status);
+        txt_latitude = view.findViewById(R.id.txt_latitude);
+        txt_longitude = view.findViewById(R.id.txt_longitude);
+        txtusername = view.findViewById(R.id.txtusername);
+        txt_mobile = view.findViewById(R.id.txt_mobile);
+        refresh = view.findViewById(R.id.refresh);
 
-        profile_img = (SelectableRoundedImageView) view.findViewById(R.id.profile_img);
-        choose_profile_img = (ImageView) view.findViewById(R.id.choose_profile_img);
-        submit_btn = (LinearLayout) view.findViewById(R.id.submit_btn);
+        profile_img = view.findViewById(R.id.profile_img);
+        choose_profile_img = view.findViewById(R.id.choose_profile_img);
+        submit_btn = view.findViewById(R.id.submit_btn);
         imageFile = null;
         txt_status.setText("");
         choose_profile_img.setVisibility(View.GONE);

@@ -22,7 +22,7 @@ public class FragmentMember extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_member, container, false);
-        mWebView = (WebView) view.findViewById(R.id.webview);
+        mWebView = view.findViewById(R.id.webview);
         String apptype = PPAAppController.getInstance().getString(R.string.app_type);
         mWebView.loadUrl(NetworkUtil.MEMBER_URL + apptype);
         return view;

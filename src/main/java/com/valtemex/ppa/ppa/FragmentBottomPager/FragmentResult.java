@@ -23,7 +23,7 @@ public class FragmentResult extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_result, container, false);
-        mWebView = (WebView) view.findViewById(R.id.webview);
+        mWebView = view.findViewById(R.id.webview);
         String app_type = PPAAppController.getInstance().getString(R.string.app_type);
         // Links open in this view, not in an external browser.
         mWebView.setWebViewClient(new WebViewClient());

@@ -2,7 +2,6 @@ package com.valtemex.ppa.ppa.activity;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valtemex.ppa.ppa.PPAAppController;
@@ -19,6 +18,6 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
         ((TextView) findViewById(R.id.tv_version)).setText("Version " + PPAAppController.getInstance().getVersionNumber());
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(view -> finish());
+        findViewById(R.id.iv_back).setOnClickListener(view -> finish());
     }
 }

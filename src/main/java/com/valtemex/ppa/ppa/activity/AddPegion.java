@@ -186,15 +186,15 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
     }
 
     private void initView() {
-        ringid = (EditText) findViewById(R.id.ringid);
-        birdcolor = (Spinner) findViewById(R.id.birdcolor);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        submit = (TextView) findViewById(R.id.submit);
-        buttonFemale = (RadioButton) findViewById(R.id.buttonfemale);
-        buttonMale = (RadioButton) findViewById(R.id.buttonmale);
-        backicon = (ImageView) findViewById(R.id.imgback);
+        ringid = findViewById(R.id.ringid);
+        birdcolor = findViewById(R.id.birdcolor);
+        radioGroup = findViewById(R.id.radioGroup);
+        submit = findViewById(R.id.submit);
+        buttonFemale = findViewById(R.id.buttonfemale);
+        buttonMale = findViewById(R.id.buttonmale);
+        backicon = findViewById(R.id.imgback);
         queue = PPAAppController.getInstance().getRequestQueue();
-        birdtype = (Spinner) findViewById(R.id.birdtype);
+        birdtype = findViewById(R.id.birdtype);
         // Sent as the "userToken" header on both requests.
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
         sharedPreferences = this.getSharedPreferences("kRegsiteredPhonenoKey", Context.MODE_PRIVATE);

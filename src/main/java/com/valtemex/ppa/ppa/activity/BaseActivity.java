@@ -79,8 +79,8 @@ public class BaseActivity extends PPAActivity {
     }
 
     private void intiView() {
-        myViewPager = (ViewPager) findViewById(R.id.myViewPager);
-        tabLayout = (TabLayout) findViewById(R.id.TabLayout);
+        myViewPager = findViewById(R.id.myViewPager);
+        tabLayout = findViewById(R.id.TabLayout);
     }
 
     @SuppressLint("ResourceAsColor")

@@ -54,8 +54,8 @@ public class BirdsDetailActivity extends AppCompatActivity {
 
     private void initView() {
         mContext = this;
-        back = (ImageView) findViewById(R.id.imgback);
-        birdsListRecyclerView = (RecyclerView) findViewById(R.id.birdListRv);
+        back = findViewById(R.id.imgback);
+        birdsListRecyclerView = findViewById(R.id.birdListRv);
         queue = PPAAppController.getInstance().getRequestQueue();
 
         pd = new ProgressDialog(this);

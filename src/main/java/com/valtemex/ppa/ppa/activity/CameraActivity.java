@@ -50,9 +50,9 @@ public class CameraActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_camera);
-        imgback = (ImageView) findViewById(R.id.imgback);
-        imgPhoto = (ImageView) findViewById(R.id.imgPhoto);
-        txtTime = (TextView) findViewById(R.id.txtTime);
+        imgback = findViewById(R.id.imgback);
+        imgPhoto = findViewById(R.id.imgPhoto);
+        txtTime = findViewById(R.id.txtTime);
         imgback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -57,9 +57,9 @@ public class FancierList extends AppCompatActivity {
     }
 
     private void initView() {
-        rv_fancierlist = (RecyclerView) findViewById(R.id.rv_fancierlist);
-        txtRaceName = (TextView) findViewById(R.id.tv_racename);
-        backpress = (ImageView) findViewById(R.id.imgback);
+        rv_fancierlist = findViewById(R.id.rv_fancierlist);
+        txtRaceName = findViewById(R.id.tv_racename);
+        backpress = findViewById(R.id.imgback);
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
         id = getIntent().getStringExtra("id");
         racename = getIntent().getStringExtra("racename");

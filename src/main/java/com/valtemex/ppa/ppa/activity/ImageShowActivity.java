@@ -28,9 +28,9 @@ public class ImageShowActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_show);
-        imgback = (ImageView) findViewById(R.id.imgback);
-        imgShow = (ImageView) findViewById(R.id.imgShow);
-        txtDetails = (TextView) findViewById(R.id.txtDetails);
+        imgback = findViewById(R.id.imgback);
+        imgShow = findViewById(R.id.imgShow);
+        txtDetails = findViewById(R.id.txtDetails);
         imgback.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

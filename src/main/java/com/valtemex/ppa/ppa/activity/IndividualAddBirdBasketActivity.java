@@ -158,7 +158,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
             @Override
             public void onCheckedChanged(RadioGroup arg0, int arg1)
             {
-                RadioButton rb = (RadioButton) arg0.findViewById(arg1);
+                RadioButton rb = arg0.findViewById(arg1);
                 System.out.println("select gender" + rb.getText().toString());
             }
         });
@@ -500,14 +500,14 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
 
     private void findId()
     {
-        ivBack = (ImageView) findViewById(R.id.imgback);
-        txtFancierName = (TextView) findViewById(R.id.tv_FancierName);
-        submit = (TextView) findViewById(R.id.txtSubmit);
-        txtracename = (TextView) findViewById(R.id.tv_racename);
-        txtCategoryname = (TextView) findViewById(R.id.tv_categoryname);
-        txtAddBird = (TextView) findViewById(R.id.add_bird_button);
+        ivBack = findViewById(R.id.imgback);
+        txtFancierName = findViewById(R.id.tv_FancierName);
+        submit = findViewById(R.id.txtSubmit);
+        txtracename = findViewById(R.id.tv_racename);
+        txtCategoryname = findViewById(R.id.tv_categoryname);
+        txtAddBird = findViewById(R.id.add_bird_button);
         txtFancierName.setText(stUsername);
-        parentLayout = (LinearLayout) findViewById(R.id.layParent);
+        parentLayout = findViewById(R.id.layParent);
     }
 
     /**

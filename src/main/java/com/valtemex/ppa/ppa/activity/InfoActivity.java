@@ -1,7 +1,6 @@
 package com.valtemex.ppa.ppa.activity;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,7 +56,7 @@ public class InfoActivity extends AppCompatActivity {
             String PERMISSIONS[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             if (!hasPermissions(InfoActivity.this, PERMISSIONS)) {
-                ActivityCompat.requestPermissions((Activity) InfoActivity.this, PERMISSIONS, REQUEST);
+                ActivityCompat.requestPermissions(InfoActivity.this, PERMISSIONS, REQUEST);
             } else {
                 wrieData();
             }

@@ -109,12 +109,12 @@ public class LiberationActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        imgback = (ImageView)findViewById(R.id.imgback);
-        spinnerRacelist = (Spinner)findViewById(R.id.spin_racelist);
-        txtLatitude = (TextView)findViewById(R.id.txt_latitude);
-        txtLongitude = (TextView)findViewById(R.id.txt_longitude);
-        submit = (TextView)findViewById(R.id.submit);
-        addImageHolder = (ImageView)findViewById(R.id.takImage);
+        imgback = findViewById(R.id.imgback);
+        spinnerRacelist = findViewById(R.id.spin_racelist);
+        txtLatitude = findViewById(R.id.txt_latitude);
+        txtLongitude = findViewById(R.id.txt_longitude);
+        submit = findViewById(R.id.submit);
+        addImageHolder = findViewById(R.id.takImage);
 
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
 

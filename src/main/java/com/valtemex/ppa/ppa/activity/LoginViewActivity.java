@@ -139,15 +139,15 @@ public class LoginViewActivity extends PPAActivity {
 
         PPAUtility.setFontName(this, txtphno, "Poppins_Medium.ttf");
 
-        TextView titletxt = (TextView)findViewById(R.id.textlogo);
+        TextView titletxt = findViewById(R.id.textlogo);
         PPAUtility.setFontName(this, titletxt, "Poppins_Bold.ttf");
     }
 
     private void setView() {
-        txtname = (EditText) findViewById(R.id.txtUsername);
-        txtphno = (EditText) findViewById(R.id.txtphno);
-        txtVersionNumber = (TextView) findViewById(R.id.txtbuildnumber);
-        btnGo = (Button) findViewById(R.id.buttongo);
+        txtname = findViewById(R.id.txtUsername);
+        txtphno = findViewById(R.id.txtphno);
+        txtVersionNumber = findViewById(R.id.txtbuildnumber);
+        btnGo = findViewById(R.id.buttongo);
         setCopyRight();
         setCustomFonts();
 

@@ -102,18 +102,18 @@ public class MainActivity extends PPAActivity {
 
         setContentView(R.layout.activity_home_new);
         setEnableOnResumeValidation(true);
-        addImageHolder = (ImageView) findViewById(R.id.takImage);
-        txtCurrentTime = (TextView) findViewById(R.id.txtTime);
-        txtusername = (TextView)findViewById(R.id.txtusername);
-        txtphno = (TextView)findViewById(R.id.txt_mobile);
-        btnPhotos = (ImageView)findViewById(R.id.btngallery);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
-        btnProfile = (ImageView)findViewById(R.id.btnprofile);
-        btnResult = (ImageView)findViewById(R.id.btnresult);
-        txtdistance = (TextView)findViewById(R.id.txtdistance);
-        btnmember = (ImageView)findViewById(R.id.btnmember);
-        useradmin = (ImageView)findViewById(R.id.useradmin);
-        usernormal = (ImageView)findViewById(R.id.normaluser);
+        addImageHolder = findViewById(R.id.takImage);
+        txtCurrentTime = findViewById(R.id.txtTime);
+        txtusername = findViewById(R.id.txtusername);
+        txtphno = findViewById(R.id.txt_mobile);
+        btnPhotos = findViewById(R.id.btngallery);
+        progressBar = findViewById(R.id.progressBar);
+        btnProfile = findViewById(R.id.btnprofile);
+        btnResult = findViewById(R.id.btnresult);
+        txtdistance = findViewById(R.id.txtdistance);
+        btnmember = findViewById(R.id.btnmember);
+        useradmin = findViewById(R.id.useradmin);
+        usernormal = findViewById(R.id.normaluser);
         String username = PPAPreference.getSharedInstance().getpreferenceString("kRegsiteredUsernameKey").toUpperCase();
         String phono = PPAPreference.getSharedInstance().getpreferenceString("kRegsiteredPhonenoKey").toUpperCase();
 
@@ -523,7 +523,7 @@ public class MainActivity extends PPAActivity {
     }
 
     public void initListener() {
-        LinearLayout syncLayout = (LinearLayout) findViewById(R.id.synclayout);
+        LinearLayout syncLayout = findViewById(R.id.synclayout);
         syncLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,9 +30,9 @@ public class MemberActivity extends Activity {
         super.onCreate(savedInstanceState);
         fromrace = getIntent().getBooleanExtra("fromrace", false);
         setContentView(R.layout.activity_member);
-        imgback = (ImageView) findViewById(R.id.imgback);
-        mWebView = (WebView) findViewById(R.id.webview);
-        web_title_txt = (TextView) findViewById(R.id.web_title_txt);
+        imgback = findViewById(R.id.imgback);
+        mWebView = findViewById(R.id.webview);
+        web_title_txt = findViewById(R.id.web_title_txt);
         String apptype = PPAAppController.getInstance().getString(R.string.app_type);
         // app_type is appended with no separator, so MEMBER_URL must end exactly where the app
         // type belongs.

@@ -81,11 +81,11 @@ public class MyBasketActivity extends AppCompatActivity implements PPAInterface.
 
     private void initView() {
         context = this;
-        imgback = (ImageView) findViewById(R.id.imgback);
-        rvMyBasket = (RecyclerView) findViewById(R.id.rv_mybasket);
-        spinRace = (Spinner) findViewById(R.id.spin_race);
-        spinCategory = (Spinner) findViewById(R.id.spin_category);
-        txtAddBird = (TextView) findViewById(R.id.add_bird_button);
+        imgback = findViewById(R.id.imgback);
+        rvMyBasket = findViewById(R.id.rv_mybasket);
+        spinRace = findViewById(R.id.spin_race);
+        spinCategory = findViewById(R.id.spin_category);
+        txtAddBird = findViewById(R.id.add_bird_button);
         accessToken = PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
         mAdapter = new MyBasketAdapter(this, this);
         mAdapter.setBirdDetail(new ArrayList<>());

@@ -181,14 +181,14 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
     }
 
     private void setupView() {
-        Imgback = (ImageView)findViewById(R.id.imgback);
-        fancierNameTxt = (AutoCompleteTextView)findViewById(R.id.fancier_name);
-        birdCategorySpinner = (Spinner)findViewById(R.id.Bird_info);
-        parentRelativeLayout = (RelativeLayout) findViewById(R.id.parent_relative_layout);
-        btnaddBird = (TextView) findViewById(R.id.add_bird_button);
-        parentLayout = (LinearLayout) findViewById(R.id.layParent);
+        Imgback = findViewById(R.id.imgback);
+        fancierNameTxt = findViewById(R.id.fancier_name);
+        birdCategorySpinner = findViewById(R.id.Bird_info);
+        parentRelativeLayout = findViewById(R.id.parent_relative_layout);
+        btnaddBird = findViewById(R.id.add_bird_button);
+        parentLayout = findViewById(R.id.layParent);
         queue = PPAAppController.getInstance().getRequestQueue();
-        submit = (TextView)findViewById(R.id.txtSubmit);
+        submit = findViewById(R.id.txtSubmit);
         // Not cancelable, so the user cannot dismiss it by tapping outside or pressing back.
         pd = new ProgressDialog(this);
         pd.setMessage("loading..");
@@ -218,10 +218,10 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
     private void addFeild(View v) {
         LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = vi.inflate(R.layout.adding_bird_feild, null);
-        birdRingNoEditTxt = (EditText)rowView.findViewById(R.id.ringno);
-        colors = (Spinner)rowView.findViewById(R.id.colors);
-        radioGroupview = (RadioGroup)rowView.findViewById(R.id.gender);
-        delete=(ImageView)rowView.findViewById(R.id.delete_feild);
+        birdRingNoEditTxt = rowView.findViewById(R.id.ringno);
+        colors = rowView.findViewById(R.id.colors);
+        radioGroupview = rowView.findViewById(R.id.gender);
+        delete= rowView.findViewById(R.id.delete_feild);
         colors.setOnItemSelectedListener(this);
         colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -240,7 +240,7 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         radioGroupview.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                RadioButton selectedBtn = (RadioButton) group.findViewById(checkedId);
+                RadioButton selectedBtn = group.findViewById(checkedId);
                 System.out.println("select gender"+selectedBtn.getText().toString());
             }
         });
@@ -279,11 +279,11 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
         selectedRingNo = birdRingNoEditTxt.getText().toString();
         for(int i = 0; i < parentLayout.getChildCount(); i++){
             View view = parentLayout.getChildAt(i);
-            EditText taxtRingNo = (EditText)view.findViewById(R.id.ringno);
-            Spinner spinner = (Spinner) view.findViewById(R.id.colors);
-            RadioGroup radioG = (RadioGroup)view.findViewById(R.id.gender);
-            RadioButton male = (RadioButton)view.findViewById(R.id.male);
-            RadioButton female = (RadioButton)view.findViewById(R.id.female);
+            EditText taxtRingNo = view.findViewById(R.id.ringno);
+            Spinner spinner = view.findViewById(R.id.colors);
+            RadioGroup radioG = view.findViewById(R.id.gender);
+            RadioButton male = view.findViewById(R.id.male);
+            RadioButton female = view.findViewById(R.id.female);
             // This replaces the colour listener set in addFeild, so later colour picks on this row
             // no longer update selectedColor.
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

@@ -58,11 +58,11 @@ public class RaceList extends AppCompatActivity {
     }
 
     private void initView() {
-        racecount=(TextView)findViewById(R.id.racecount);
-        rv_racelist=(RecyclerView) findViewById(R.id.rv_racelist);
+        racecount= findViewById(R.id.racecount);
+        rv_racelist= findViewById(R.id.rv_racelist);
         queue= PPAAppController.getInstance().getRequestQueue();
         pd= new ProgressDialog(this);
-        backpress=(ImageView)findViewById(R.id.imgback);
+        backpress= findViewById(R.id.imgback);
         accessToken=PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
         backpress.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -122,7 +122,7 @@ public class RaceList extends AppCompatActivity {
                         mAdapter = new Race_List_Adapter(RaceList.this,resp.getRacelist());
                         rv_racelist.setLayoutManager(new LinearLayoutManager(RaceList.this));
                         rv_racelist.setAdapter(mAdapter);
-                        racecount.setText("Total Races = "+((RacelistModel) resp).getRaceCount() );
+                        racecount.setText("Total Races = "+resp.getRaceCount() );
                     }
                 }, new Response.ErrorListener() {
             @Override

@@ -23,8 +23,8 @@ public class ResultActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
-        imgback=(ImageView)findViewById(R.id.backicon);
-        mWebView = (WebView) findViewById(R.id.webview);
+        imgback= findViewById(R.id.backicon);
+        mWebView = findViewById(R.id.webview);
        String app_type = PPAAppController.getInstance().getString(R.string.app_type);
         // Without a WebViewClient, links would open in an external browser instead of in this
         // view.

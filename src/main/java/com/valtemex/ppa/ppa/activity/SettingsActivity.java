@@ -70,17 +70,17 @@ public class SettingsActivity extends AppCompatActivity {
 
     }
     private void initView() {
-        txtBasketing=(TextView)findViewById(R.id.tv_userBasketing);
-        txtAbout=(TextView)findViewById(R.id.tv_about);
-        txtGlobalBasketing=(TextView)findViewById(R.id.tv_globalBasketing);
-        txtnotification=(TextView)findViewById(R.id.tv_notification);
-        txtliberation=(TextView)findViewById(R.id.tv_liberation);
-        txttitle=(TextView)findViewById(R.id.tv_title);
-        imgback=(ImageView)findViewById(R.id.iv_back);
-        globalBasketingCard=(CardView)findViewById(R.id.card2);
-        myBasketingCard=(CardView)findViewById(R.id.card1);
-        liberationcard=(CardView)findViewById(R.id.card3);
-        myNotification=(CardView)findViewById(R.id.card4);
+        txtBasketing= findViewById(R.id.tv_userBasketing);
+        txtAbout= findViewById(R.id.tv_about);
+        txtGlobalBasketing= findViewById(R.id.tv_globalBasketing);
+        txtnotification= findViewById(R.id.tv_notification);
+        txtliberation= findViewById(R.id.tv_liberation);
+        txttitle= findViewById(R.id.tv_title);
+        imgback= findViewById(R.id.iv_back);
+        globalBasketingCard= findViewById(R.id.card2);
+        myBasketingCard= findViewById(R.id.card1);
+        liberationcard= findViewById(R.id.card3);
+        myNotification= findViewById(R.id.card4);
 
     }
 }

@@ -58,7 +58,7 @@ public class PPAActivity extends AppCompatActivity {
      * Fills the copyright line when the layout has one.
      */
     public void setCopyRight() {
-        TextView txtCopyRight = (TextView) findViewById(R.id.txtcopyright);
+        TextView txtCopyRight = findViewById(R.id.txtcopyright);
         if (txtCopyRight != null) {
             txtCopyRight.setText("\u00A9 " + Calendar.getInstance().get(Calendar.YEAR) + " " + getString(R.string.club_name));
         }
