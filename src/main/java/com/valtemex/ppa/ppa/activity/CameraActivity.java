@@ -120,7 +120,6 @@ public class CameraActivity extends AppCompatActivity {
         String lastLong = PPAPreference.getSharedInstance().getString("kLastKnowGoodLongitude", "0");
         double lastLatitude = Double.parseDouble(lastLat), lastLongitude = Double.parseDouble(lastLong);
 
-        // writeImageMetaData writes its 4th argument as the GPS latitude.
         PPFileReader.getmSharedInstance().writeImageMetaData(imageFile, photoTime, 0, lastLatitude, lastLongitude);
 
         JSONObject record = new JSONObject();

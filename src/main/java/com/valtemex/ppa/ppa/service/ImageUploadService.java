@@ -72,8 +72,8 @@ public class ImageUploadService extends Service {
     static ImageUploadService singleInstance;
     public ImageUploadInterface uploadInterface = null;
     /**
-     * Set only by the two-argument addObjectToQueue. createCompressedImage starts an upload only
-     * while this is empty.
+     * The race of the photo being uploaded, read from its record by createCompressedImage: empty
+     * for an arrival photo.
      */
     String liberationraceID  = "";
     String latitiude  = "";
@@ -244,8 +244,8 @@ public class ImageUploadService extends Service {
             servicelong=object.getString(PPFileReader.DB_ser_LONG_MIX);;
             mixpanlat1=object.getString(PPFileReader.DB_lat1_MIX);;
             mixpanlong1=object.getString(PPFileReader.DB_long1_MIX);;
-            mixpanlatm=object.getString(PPFileReader.DB_Longitude_MIX);
-            mixpanlongm=object.getString(PPFileReader.DB_Latitude_MIX);
+            mixpanlongm=object.getString(PPFileReader.DB_Longitude_MIX);
+            mixpanlatm=object.getString(PPFileReader.DB_Latitude_MIX);
 
             String convertedDate = null;
             // A compressed copy left from an earlier attempt is reused. Then no EXIF date is read
@@ -444,8 +444,8 @@ public class ImageUploadService extends Service {
             simpleMultiPartRequest.addStringParam("date",mixpandate);
             simpleMultiPartRequest.addStringParam("time",mixpantime);
             simpleMultiPartRequest.addStringParam("isValid",mixpanvalid);
-            simpleMultiPartRequest.addStringParam("longitudem",mixpanlatm);
-            simpleMultiPartRequest.addStringParam("latitudem",mixpanlongm);
+            simpleMultiPartRequest.addStringParam("longitudem",mixpanlongm);
+            simpleMultiPartRequest.addStringParam("latitudem",mixpanlatm);
             simpleMultiPartRequest.addStringParam("lat1",mixpanlat1);
             simpleMultiPartRequest.addStringParam("long1",mixpanlong1);
             simpleMultiPartRequest.addStringParam("deivce_id", android_id);

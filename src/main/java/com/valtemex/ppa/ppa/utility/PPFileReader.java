@@ -342,7 +342,7 @@ public class PPFileReader {
 
     SimpleDateFormat exifformatter = new SimpleDateFormat("EEEE, MMMM d, yyyy hh:mm:ss a");
     TimeZone pondyTimeZone = TimeZone.getTimeZone("Asia/Kolkata");
-    public void writeImageMetaData(File imgFile , Date photoTakenDate,int orientation, double longitude ,double latitude) throws IOException {
+    public void writeImageMetaData(File imgFile , Date photoTakenDate,int orientation, double latitude ,double longitude) throws IOException {
         try {
             exifformatter.setTimeZone(pondyTimeZone);
             ExifInterface exif = null;
@@ -352,12 +352,12 @@ public class PPFileReader {
             exif.setAttribute(ExifInterface.TAG_COPYRIGHT, "PPA");
             exif.setAttribute(ExifInterface.TAG_DATETIME_DIGITIZED, String.valueOf(photoTakenDate.getTime()));
             exif.setAttribute(ExifInterface.TAG_DATETIME, dateString);
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPS.convert(longitude));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(longitude));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPS.convert(latitude));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, GPS.convert(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, GPS.latitudeRef(latitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, GPS.convert(longitude));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, GPS.longitudeRef(longitude));
             if(!imgFile.getName().contains("liberation_")){
-                exif.setAttribute(ExifInterface.TAG_MAKER_NOTE, PPAStoreRoom.photoTakenDistanceFromLoft(longitude, latitude));
+                exif.setAttribute(ExifInterface.TAG_MAKER_NOTE, PPAStoreRoom.photoTakenDistanceFromLoft(latitude, longitude));
             }
             switch(orientation) {
                 case 90:
@@ -376,7 +376,7 @@ public class PPFileReader {
             String datetime = newRejoin.getAttribute(ExifInterface.TAG_DATETIME);
             String longt = newRejoin.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
             String latt = newRejoin.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
-            Log.v("latiResult" ,""+ longt +","+longitude);
+            Log.v("latiResult" ,""+ longt +","+latitude);
             Log.v("TAG_COPYRIGHT",""+magicif );
             Log.v("datetime",""+datetime );
 
