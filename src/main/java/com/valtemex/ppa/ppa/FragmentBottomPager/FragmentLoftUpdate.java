@@ -372,7 +372,7 @@ public class FragmentLoftUpdate extends Fragment {
                     if (StatusAccountActivated == 1) {
                         // Runtime permissions exist from API 23. On older versions, permissions
                         // declared in the manifest are granted at install.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (checkAndRequestPermissions()) {
                                 openCamera();
                             }

@@ -362,7 +362,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
                     if (message.contains(" these ring numbers are already added"))
                     {
                         AlertDialog.Builder alertBox;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             alertBox = new AlertDialog.Builder(IndividualAddBirdBasketActivity.this.context, android.R.style.Theme_Material_Dialog_Alert);
                         else
                             alertBox = new AlertDialog.Builder(IndividualAddBirdBasketActivity.this.context);

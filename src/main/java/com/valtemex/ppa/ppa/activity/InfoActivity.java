@@ -66,7 +66,7 @@ public class InfoActivity extends AppCompatActivity {
     }
     public void loadImagefromGallery() {
         // Create intent to Open Image applications like Gallery, Google Photos
-        Intent galleryIntent = new Intent("android.intent.action.PICK",
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Start the Intent
         startActivityForResult(galleryIntent, RESULT_LOAD);

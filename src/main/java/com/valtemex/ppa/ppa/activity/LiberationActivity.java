@@ -141,7 +141,7 @@ public class LiberationActivity extends AppCompatActivity {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.CAMERA,
                     android.Manifest.permission.ACCESS_FINE_LOCATION,

@@ -350,7 +350,7 @@ public class LoftUpdateActivity extends Activity {
                 if (status == 1) {
                     // Runtime permissions exist from API 23; below that, the camera opens straight
                     // away.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // When any permission is missing, this requests it and returns false. The
                         // camera then opens only on a tap made after all three are granted.
                         if (checkAndRequestPermissions()) {

@@ -398,7 +398,7 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
                     if(msg.contains(" these ring numbers are already added")) {
                         AlertDialog.Builder builder;
                         // The Material alert theme exists only from API 21.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(OddUser.this, android.R.style.Theme_Material_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(OddUser.this);

@@ -188,13 +188,13 @@ public class SyncActivity extends PPAActivity {
     }
 
     public boolean isLastSynched() {
-        SharedPreferences syncpref = PPAAppController.getInstance().getSharedPreferences("initialSynch", 0);
+        SharedPreferences syncpref = PPAAppController.getInstance().getSharedPreferences("initialSynch", MODE_PRIVATE);
         return syncpref.getBoolean("isDeviceSynchedOneTime", false) ;
     }
 
     public void setisLastSynched(boolean synch) {
 
-        SharedPreferences syncpref = PPAAppController.getInstance().getSharedPreferences("initialSynch", 0);
+        SharedPreferences syncpref = PPAAppController.getInstance().getSharedPreferences("initialSynch", MODE_PRIVATE);
         SharedPreferences.Editor edit = syncpref.edit();
         edit.putBoolean("isDeviceSynchedOneTime", synch);
         // commit() writes synchronously. Its success result is ignored.
