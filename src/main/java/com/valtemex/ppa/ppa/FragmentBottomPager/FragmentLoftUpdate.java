@@ -328,8 +328,7 @@ public class FragmentLoftUpdate extends Fragment {
 
         // Coordinates are shown only when both strings are non-empty; otherwise both labels fall
         // back to 0.0.
-        boolean taxstatus = (latitude.length() > 0 && longitude.length() > 0);
-        if (taxstatus) {
+        if (latitude.length() > 0 && longitude.length() > 0) {
             txt_latitude.setText("LAT: " + latitude);
             txt_longitude.setText("LONG: " + longitude);
         } else {
@@ -467,9 +466,7 @@ public class FragmentLoftUpdate extends Fragment {
         }
 
         String fileName = filePath + "/loft_" + mDeviceIMEI + ".jpg";
-        File file = new File(fileName);
-
-        return file;
+        return new File(fileName);
     }
 
     private void deleteImage(File file) {
@@ -637,8 +634,7 @@ public class FragmentLoftUpdate extends Fragment {
                         return;
                     }
                 }
-                String finalFilePath = file.getAbsolutePath();
-                uploadFile(finalFilePath);
+                uploadFile(file.getAbsolutePath());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(baseActivity, "Something went wrong", Toast.LENGTH_SHORT).show();

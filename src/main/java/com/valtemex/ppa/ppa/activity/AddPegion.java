@@ -284,7 +284,6 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
                 birdtype.setAdapter(arrayAdapter);
                 selectedtype = birdtype.getSelectedItem().toString();
                 Log.d("Response", response.toString());
-                String s = response.toString();
 
             }
         }, new com.android.volley.Response.ErrorListener() {

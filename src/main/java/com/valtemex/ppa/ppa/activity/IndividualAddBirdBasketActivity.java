@@ -205,7 +205,6 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
             View child = parentLayout.getChildAt(i);
             EditText birdRingNo = child.findViewById(R.id.ringno);
             Spinner colors = child.findViewById(R.id.colors);
-            RadioGroup radioGroupview = child.findViewById(R.id.gender);
             RadioButton male = child.findViewById(R.id.male);
             RadioButton female = child.findViewById(R.id.female);
             // Replaces this row's listener with one that does nothing, so later selections here no
@@ -275,7 +274,6 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
     {
         PPAStoreRoom.showProgress(context, getResources().getString(R.string.please_wait));
         String url = NetworkUtil.BASE_URL;
-        final JSONArray jArr;
         Gson gson;
         JSONArray jsonArray = null;
         try
@@ -287,8 +285,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
             // request body as a JSON array, not as a quoted string.
             String birds = gson.toJson(m, MultipleBirds.class);
             JSONObject obj = new JSONObject(birds);
-            jArr = obj.getJSONArray("birds");
-            jsonArray = jArr;
+            jsonArray = obj.getJSONArray("birds");
         }
         catch (JSONException e)
         {

@@ -328,8 +328,8 @@ public class LiberationActivity extends AppCompatActivity {
                             Toast.makeText(LiberationActivity.this, "Location Updated Successfully", Toast.LENGTH_SHORT).show();
                             // Resets to 0.0 and puts the spinner back on the placeholder, so the
                             // next entry must choose a race again.
-                            lat = Double.valueOf("0.000");
-                            lng = Double.valueOf("0.000");
+                            lat = 0.0;
+                            lng = 0.0;
                             spinnerRacelist.setSelection(0);
                         }
                     }, new com.android.volley.Response.ErrorListener() {

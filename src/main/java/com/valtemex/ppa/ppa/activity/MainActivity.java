@@ -987,7 +987,6 @@ public class MainActivity extends PPAActivity {
      * zone and drops milliseconds. Returns 0 if anything throws.
      */
     public long getDateCurrentTimeZone(long timestamp) {
-        long offsetTimeStamp = 0;
         try {
             Calendar calendar = Calendar.getInstance();
             TimeZone tz = TimeZone.getDefault();
@@ -1001,6 +1000,6 @@ public class MainActivity extends PPAActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return offsetTimeStamp;
+        return 0;
     }
 }

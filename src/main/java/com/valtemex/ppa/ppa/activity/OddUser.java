@@ -281,7 +281,6 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
             View view = parentLayout.getChildAt(i);
             EditText taxtRingNo = view.findViewById(R.id.ringno);
             Spinner spinner = view.findViewById(R.id.colors);
-            RadioGroup radioG = view.findViewById(R.id.gender);
             RadioButton male = view.findViewById(R.id.male);
             RadioButton female = view.findViewById(R.id.female);
             // This replaces the colour listener set in addFeild, so later colour picks on this row
@@ -534,8 +533,6 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
                 fancierNameTxt.setAdapter(adapterF);
 
                 Log.d("Response", response.toString());
-
-                String jsonArray = response.toString();
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError error) {

@@ -241,9 +241,9 @@ public class ImageUploadService extends Service {
             mixpantime=object.getString(PPFileReader.DB_TIME_MIX);
             mixpanvalid=object.getString(PPFileReader.DB_VALID_MIX);
             servicelat=object.getString(PPFileReader.DB_ser_LAT_MIX);
-            servicelong=object.getString(PPFileReader.DB_ser_LONG_MIX);;
-            mixpanlat1=object.getString(PPFileReader.DB_lat1_MIX);;
-            mixpanlong1=object.getString(PPFileReader.DB_long1_MIX);;
+            servicelong=object.getString(PPFileReader.DB_ser_LONG_MIX);
+            mixpanlat1=object.getString(PPFileReader.DB_lat1_MIX);
+            mixpanlong1=object.getString(PPFileReader.DB_long1_MIX);
             mixpanlongm=object.getString(PPFileReader.DB_Longitude_MIX);
             mixpanlatm=object.getString(PPFileReader.DB_Latitude_MIX);
 

@@ -345,8 +345,7 @@ public class PPFileReader {
     public void writeImageMetaData(File imgFile , Date photoTakenDate,int orientation, double latitude ,double longitude) throws IOException {
         try {
             exifformatter.setTimeZone(pondyTimeZone);
-            ExifInterface exif = null;
-            exif = new ExifInterface(imgFile.getCanonicalPath());
+            ExifInterface exif = new ExifInterface(imgFile.getCanonicalPath());
             String dateString = exifformatter.format(photoTakenDate);
             exif.setAttribute(ExifInterface.TAG_DATETIME, dateString);
             exif.setAttribute(ExifInterface.TAG_COPYRIGHT, "PPA");
