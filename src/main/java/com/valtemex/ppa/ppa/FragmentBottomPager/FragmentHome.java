@@ -73,7 +73,7 @@ import org.json.JSONObject;
 
 public class FragmentHome extends Fragment {
 
-    private boolean isfirsttimevalid =  false;
+    private boolean isValidationStarted =  false;
 
     String name,phono,usertype;
     private View view;
@@ -504,9 +504,9 @@ public class FragmentHome extends Fragment {
 
             @Override
             public void onLocationUpdateStarted() {
-                // The start event arms isfirsttimevalid so that a stop event is tracked only after
+                // The start event arms isValidationStarted so that a stop event is tracked only after
                 // a matching start. The flag is reset after every completion.
-                isfirsttimevalid = true;
+                isValidationStarted = true;
 
                 try {
 
@@ -532,7 +532,7 @@ public class FragmentHome extends Fragment {
 
                 updateDistance();
 
-                if (isfirsttimevalid) {
+                if (isValidationStarted) {
                     try {
 
                         MixpanelAPI mixpanel = PPAAppController.getInstance().getMixpanelInstance();
@@ -545,7 +545,7 @@ public class FragmentHome extends Fragment {
                         e.printStackTrace();
                     }
                 }
-                isfirsttimevalid = false;
+                isValidationStarted = false;
             }
         };
 

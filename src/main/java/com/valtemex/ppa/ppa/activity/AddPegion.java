@@ -95,7 +95,7 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
                 } else {
                     // Reached only when the ring number is non-empty, both spinners are past the
                     // placeholder and a gender is checked.
-                    AddPegion();
+                    addPegion();
                 }
             }
         });
@@ -227,7 +227,7 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
      * other status, or none, fills the spinners.
      */
     private void colorandType() {
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, NetworkUtil.FORM_URL, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest formRequest = new JsonObjectRequest(Request.Method.GET, NetworkUtil.FORM_URL, null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 pd.dismiss();
@@ -301,10 +301,10 @@ public class AddPegion extends AppCompatActivity implements AdapterView.OnItemSe
                 return params;
             }
         };
-        queue.add(stringRequest);
+        queue.add(formRequest);
     }
 
-    private void AddPegion() {
+    private void addPegion() {
         pd.show();
         String url = NetworkUtil.BASE_URL;
         Map<String, String> params = new HashMap<>();

@@ -141,7 +141,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
         colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3)
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 selectedColor = colors.getSelectedItem().toString();
                 System.out.println("select colore " + selectedColor);
@@ -149,16 +149,16 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0)
+            public void onNothingSelected(AdapterView<?> parent)
             {
             }
         });
         radioGroupview.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
         {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int arg1)
+            public void onCheckedChanged(RadioGroup group, int checkedId)
             {
-                RadioButton rb = arg0.findViewById(arg1);
+                RadioButton rb = group.findViewById(checkedId);
                 System.out.println("select gender" + rb.getText().toString());
             }
         });
@@ -212,12 +212,12 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
             colors.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View view, int arg2, long arg3)
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0)
+                public void onNothingSelected(AdapterView<?> parent)
                 {
                 }
             });
@@ -452,7 +452,7 @@ public class IndividualAddBirdBasketActivity extends AppCompatActivity implement
 
     }
 
-    public void onNothingSelected(AdapterView<?> arg0)
+    public void onNothingSelected(AdapterView<?> parent)
     {
     }
 

@@ -447,10 +447,10 @@ public class LiberationActivity extends AppCompatActivity {
 
     private void userOffline(String offline_racelist,String offline_raceid) {
         Gson gson = new Gson();
-        Type listOfTestObject = new TypeToken<ArrayList<String>>(){}.getType();
+        Type stringListType = new TypeToken<ArrayList<String>>(){}.getType();
 
-        ArrayList<String> loadedRacelist = gson.fromJson(offline_racelist, listOfTestObject);
-        ArrayList<String> loadedRaceidlist = gson.fromJson(offline_raceid, listOfTestObject);
+        ArrayList<String> loadedRacelist = gson.fromJson(offline_racelist, stringListType);
+        ArrayList<String> loadedRaceidlist = gson.fromJson(offline_raceid, stringListType);
 
 
         ArrayAdapter<String> adapters = new ArrayAdapter<String>(LiberationActivity.this, android.R.layout.simple_spinner_item, loadedRacelist);

@@ -90,7 +90,7 @@ public class MainActivity extends PPAActivity {
     private GoogleApiClient googleApiClient;
     protected static final int CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE = 0;
     ProgressDialog progressDialog;
-    ImageView btnPhotos,btnProfile,btnResult,btnmember,useradmin,usernormal;
+    ImageView btnPhotos,btnLoft,btnResult,btnmember,useradmin,usernormal;
     ProgressBar progressBar;
     TextView txtVersionNumber,txtusername,txtphno,txtdistance;
 
@@ -108,7 +108,7 @@ public class MainActivity extends PPAActivity {
         txtphno = findViewById(R.id.txt_mobile);
         btnPhotos = findViewById(R.id.btngallery);
         progressBar = findViewById(R.id.progressBar);
-        btnProfile = findViewById(R.id.btnprofile);
+        btnLoft = findViewById(R.id.btnprofile);
         btnResult = findViewById(R.id.btnresult);
         txtdistance = findViewById(R.id.txtdistance);
         btnmember = findViewById(R.id.btnmember);
@@ -217,7 +217,7 @@ public class MainActivity extends PPAActivity {
 
     public void setupView() {
 
-        btnProfile.setOnClickListener(new View.OnClickListener() {
+        btnLoft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivity(new Intent(MainActivity.this, LoftUpdateActivity.class));

@@ -157,9 +157,9 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
                 // spinner position indexes it directly. Position 0 yields the placeholder text as
                 // the id. Before basket info loads the list is empty, hence the size guard.
                 selectedtype = birdCategorySpinner.getSelectedItem().toString();
-                int posF = birdCategorySpinner.getSelectedItemPosition();
+                int categoryPosition = birdCategorySpinner.getSelectedItemPosition();
                 if(birdInfoId.size() != 0) {
-                    birdCategoryId = birdInfoId.get(posF);
+                    birdCategoryId = birdInfoId.get(categoryPosition);
                     Log.d("birdinfo", birdCategoryId);
                 }
 
@@ -568,21 +568,21 @@ public class OddUser extends AppCompatActivity implements AdapterView.OnItemSele
     }
     //if user not authorized session will expired
     private void exitApp() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage("UnAuthorized Access!");
-        builder1.setCancelable(false);
-        builder1.setPositiveButton(
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage("UnAuthorized Access!");
+        alertDialogBuilder.setCancelable(false);
+        alertDialogBuilder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         PPAPreference.getSharedInstance().clearPreference();
-                        Intent intent1 = new Intent(OddUser.this, LoginViewActivity.class);
-                        startActivity(intent1);
+                        Intent intent = new Intent(OddUser.this, LoginViewActivity.class);
+                        startActivity(intent);
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
     /**

@@ -128,13 +128,13 @@ public class ProfileActivity extends AppCompatActivity {
                     private void photo(JSONObject response) {
                         try {
                             Log.d("RES", response.toString());
-                            String date = response.getString("profile_url");
-                            if (!date.equals("null")) {
+                            String profileUrl = response.getString("profile_url");
+                            if (!profileUrl.equals("null")) {
                                 upateprofile.setVisibility(View.GONE);
                                 editprofile.setVisibility(View.VISIBLE);
                                 profilePic.setVisibility(View.GONE);
                                 setImage.setVisibility(View.VISIBLE);
-                                Glide.with(ProfileActivity.this).load(date).into(setImage);
+                                Glide.with(ProfileActivity.this).load(profileUrl).into(setImage);
                             }
 
                         } catch (Exception e) {
@@ -255,9 +255,9 @@ public class ProfileActivity extends AppCompatActivity {
         String OnlyfileName = DateFormat.format("yyyy-MM-dd_hhmmss", new Date()).toString() + ".jpg";
         String fileName = path + OnlyfileName;
 
-        File sdImageMainDirectory = new File(fileName);
+        File imageFile = new File(fileName);
         try {
-            sdImageMainDirectory.createNewFile();
+            imageFile.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -267,16 +267,16 @@ public class ProfileActivity extends AppCompatActivity {
         String deviceID = PPAPreference.getDeviceIMEI();
         //.............Save To Local Storage
 
-        String destPath = Environment.getExternalStorageDirectory() + "/" + PPFileReader.getmSharedInstance().GALLERY_FOLDER_NAME + "/compressed";
-        File folderDestPath = new File(destPath);
+        String destDir = Environment.getExternalStorageDirectory() + "/" + PPFileReader.getmSharedInstance().GALLERY_FOLDER_NAME + "/compressed";
+        File folderDestPath = new File(destDir);
         // mkdir creates only the final "compressed" directory. Its parent gallery folder must
         // already exist.
         if (!folderDestPath.exists()) {
             folderDestPath.mkdir();
         }
-        // The field, not the local variable, holds the full file path. startUpload() sends the
-        // file at this path, so the field is set only after a capture has been started.
-        this.destPath = destPath + "/loft_" + deviceID + ".jpg";
+        // destPath holds the full file path. startUpload() sends the file at this path, so it is set
+        // only after a capture has been started.
+        this.destPath = destDir + "/loft_" + deviceID + ".jpg";
         File mediaFile = new File(this.destPath);
         outputFileUri = Uri.fromFile(mediaFile); // convert path to Uri
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -386,16 +386,16 @@ public class ProfileActivity extends AppCompatActivity {
         // Returns true only when camera, write-storage and read-storage are all granted. Otherwise
         // it requests just the missing ones under REQUEST_ID_MULTIPLE_PERMISSIONS and returns
         // false.
-        int packagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int storagePermission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (packagePermission != PackageManager.PERMISSION_GRANTED) {
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
-        if (storagePermission != PackageManager.PERMISSION_GRANTED) {
+        if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (storagePermission1 != PackageManager.PERMISSION_GRANTED) {
+        if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
         if (!listPermissionsNeeded.isEmpty()) {

@@ -313,12 +313,12 @@ public class ImageUploadService extends Service {
     /**
      * Sends one multipart POST. The outcome is handled asynchronously in the listeners below.
      */
-    public void uploadFile(String filePath, final JSONObject localCache, final String filename, final String convertedDate) {
+    public void uploadFile(String filePath, final JSONObject imageObject, final String filename, final String convertedDate) {
         // Read once here and captured by getHeaders.
         final String authorization=PPAPreference.getSharedInstance().getpreferenceString("kAccessToken");
 
         if (uploadInterface != null)
-            uploadInterface.onImageUploadstarted(localCache);
+            uploadInterface.onImageUploadstarted(imageObject);
 
         String URL = NetworkUtil.BASE_URL;
         SimpleMultiPartRequest simpleMultiPartRequest = new SimpleMultiPartRequest(Request.Method.POST,
@@ -371,21 +371,21 @@ public class ImageUploadService extends Service {
                             }
                             // Only 1 counts as success.
                             if (status == 1) { // success
-                                if (uploadInterface != null && uploadInterface.isValidObject(localCache)) {
-                                    uploadInterface.onImageUploadDone(localCache);
-                                    markObjectAsDone(localCache,false,true);
+                                if (uploadInterface != null && uploadInterface.isValidObject(imageObject)) {
+                                    uploadInterface.onImageUploadDone(imageObject);
+                                    markObjectAsDone(imageObject,false,true);
                                 }else {
-                                    markObjectAsDone(localCache,true,true);
+                                    markObjectAsDone(imageObject,true,true);
                                 }
                             } else {  // failed
                                 // With a listener, it is told and the chain stops. Without one,
                                 // the next item starts at once. Either way the failed item leaves
                                 // the queue with status false saved.
                                 if (uploadInterface != null) {
-                                    uploadInterface.onImageUploadFailed(localCache);
-                                    markObjectAsDone(localCache,false, false);
+                                    uploadInterface.onImageUploadFailed(imageObject);
+                                    markObjectAsDone(imageObject,false, false);
                                 }else {
-                                    markObjectAsDone(localCache,true,false);
+                                    markObjectAsDone(imageObject,true,false);
                                 }
                             }
 
@@ -402,7 +402,7 @@ public class ImageUploadService extends Service {
                         // A network error only notifies. The item stays at the head unmarked, and
                         // nothing else starts until uploadNextObject or loadAllImages is called.
                         if (uploadInterface != null) {
-                            uploadInterface.onImageUploadFailed(localCache);
+                            uploadInterface.onImageUploadFailed(imageObject);
                         }
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_LONG).show();
                     }

@@ -355,9 +355,9 @@ public class PPAPreference {
     }
     public String getpreferenceString(String key) {
         SharedPreferences sharedPref = PPAAppController.getInstance().getSharedPreferences("userRegistration", Context.MODE_PRIVATE);
-        String g = sharedPref.getString(key,"");
-        Log.d("taken",g);
-        return g;
+        String value = sharedPref.getString(key,"");
+        Log.d("taken",value);
+        return value;
     }
     public int getpreferenceIntFromString(String key) {
         String value = getpreferenceString(key);

@@ -370,13 +370,13 @@ public class PPFileReader {
                     break;
             }
             exif.saveAttributes();
-            ExifInterface newRejoin = new ExifInterface(imgFile.getCanonicalPath());
-            String magicif = newRejoin.getAttribute(ExifInterface.TAG_COPYRIGHT);
-            String datetime = newRejoin.getAttribute(ExifInterface.TAG_DATETIME);
-            String longt = newRejoin.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
-            String latt = newRejoin.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
+            ExifInterface savedExif = new ExifInterface(imgFile.getCanonicalPath());
+            String copyright = savedExif.getAttribute(ExifInterface.TAG_COPYRIGHT);
+            String datetime = savedExif.getAttribute(ExifInterface.TAG_DATETIME);
+            String longt = savedExif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+            String latt = savedExif.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
             Log.v("latiResult" ,""+ longt +","+latitude);
-            Log.v("TAG_COPYRIGHT",""+magicif );
+            Log.v("TAG_COPYRIGHT",""+copyright );
             Log.v("datetime",""+datetime );
 
         } catch (IOException e) {
