@@ -55,7 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Jobs 1, 2, 3, 20, 21 and 22 of JOBS.md, driven through the app's screens and receivers. */
+/**
+ * Registration, time sync, the home tab, the clock-tamper guard, connectivity changes and the older
+ * home screen, driven through the app's screens and receivers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoreJobsTest {
 
@@ -178,7 +181,7 @@ public class CoreJobsTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void job1_register() throws Exception {
+    public void register() throws Exception {
         Robolectric.buildActivity(SyncActivity.class).setup();
         assertEquals(LoginViewActivity.class.getName(), started());
 
@@ -218,7 +221,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void job2_timeSync() {
+    public void timeSync() {
         TestSupport.behindLicence("Bala Murugan", "9876500002", "2");
         PPAPreference.getSharedInstance().putBoolean("kDeviceSynchedOnce", false);
         SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
@@ -252,7 +255,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void job3_homeTab() {
+    public void homeTab() {
         TestSupport.behindLicence("Chitra Devi", "9000000002", "2");
         LocationManager lm = gpsOn();
         // With location off the tab opens too, and asks for location (FragmentHome.showAlert).
@@ -308,7 +311,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void job20_clockTamperGuard() throws Exception {
+    public void clockTamperGuard() throws Exception {
         TestSupport.behindLicence("Dinesh Kumar", "9876500020", "2");
         Context app = RuntimeEnvironment.getApplication();
 
@@ -330,7 +333,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void job21_connectivityChange() throws Exception {
+    public void connectivityChange() throws Exception {
         TestSupport.behindLicence("Elango Raja", "9876500021", "2");
         Context app = RuntimeEnvironment.getApplication();
         // Not running yet: the change starts the upload service.
@@ -363,7 +366,7 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void job22_olderHomeScreen() {
+    public void olderHomeScreen() {
         TestSupport.behindLicence("Ganesh Admin", "9000000001", "1");
         gpsOn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -167,7 +167,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void job10_settingsShowsAdminCardsAndOpensEachScreen() {
+    public void settingsShowsAdminCardsAndOpensEachScreen() {
         TestSupport.behindLicence("CLUB ADMIN", ADMIN, "1");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.card2).getVisibility());
@@ -190,7 +190,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void job11_raceListShowsRacesAndTotalAndOpensFanciersOrBasketing() {
+    public void raceListShowsRacesAndTotalAndOpensFanciersOrBasketing() {
         TestSupport.behindLicence("CLUB ADMIN", ADMIN, "1");
         RaceList races = Robolectric.buildActivity(RaceList.class).setup().get();
         TestSupport.waitFor(() -> text(races.getWindow().getDecorView(), R.id.racecount).equals("Total Races = 3"));
@@ -210,7 +210,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void job12_fanciersOfARaceAndTheBirdsOneBasketed() throws Exception {
+    public void fanciersOfARaceAndTheBirdsOneBasketed() throws Exception {
         String owner = register("RING OWNER", "9000001201");
         TestSupport.post(owner, fields("action", "insertbasket", "event_id", "103", "birdcategoryid", "2",
                 "birdcategory", "Old Birds", "phone_no", "9000001201", "birds",
@@ -244,7 +244,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void job13_adminBasketsBirdsForAnotherFancier() throws Exception {
+    public void adminBasketsBirdsForAnotherFancier() throws Exception {
         register("PIGEON KEEPER", "9000001301");
         String admin = TestSupport.behindLicence("CLUB ADMIN", ADMIN, "1");
         OddUser odd = oddUser("102", "PIGEON KEEPER", 2);
@@ -318,7 +318,7 @@ public class BasketJobsTest {
     }
 
     @Test
-    public void job14_myBasketingListsOwnBirdsAddsDeletesAndEnlarges() throws Exception {
+    public void myBasketingListsOwnBirdsAddsDeletesAndEnlarges() throws Exception {
         String admin = register("CLUB ADMIN", ADMIN);
         TestSupport.behindLicence("OWN BASKET", "9000001401", "2");
         JSONArray keepers = TestSupport.post(admin, fields("action", "basketinfo", "event_id", "101")).getJSONArray("fancierinfo");

@@ -70,7 +70,7 @@ public class LiberationPigeonProfileTest {
     }
 
     @Test
-    public void job15_liberationSendsTheFixOnFirstSubmitListsRacesOfflineAndTakesRacePhoto() throws Exception {
+    public void liberationSendsTheFixOnFirstSubmitListsRacesOfflineAndTakesRacePhoto() throws Exception {
         TestSupport.behindLicence("CLUB ADMIN", BasketJobsTest.ADMIN, "1");
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -145,7 +145,7 @@ public class LiberationPigeonProfileTest {
     }
 
     @Test
-    public void job16_addPigeonStoresThePigeonAndClearsTheForm() {
+    public void addPigeonStoresThePigeonAndClearsTheForm() {
         TestSupport.behindLicence("PIGEON ADDER", "9000001601", "2");
         AddPegion form = addPigeon();
         // The answer names the ring; its digit 2 says nothing of a duplicate.
@@ -234,7 +234,7 @@ public class LiberationPigeonProfileTest {
     }
 
     @Test
-    public void job17_profileCapturesAndUploadsAPictureShownOnTheNextVisit() throws Exception {
+    public void profileCapturesAndUploadsAPictureShownOnTheNextVisit() throws Exception {
         TestSupport.behindLicence("PROFILE OWNER", "9000001701", "2");
         PPFileReader.getmSharedInstance().createGalleryDirectory();
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** Job 7: the loft, on its tab and in LoftUpdateActivity. */
+/** The loft, on its tab and in LoftUpdateActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class LoftJobTest {
 
@@ -64,7 +64,7 @@ public class LoftJobTest {
     }
 
     @Test
-    public void job7_loftTabCapturesAndUploadsLoftPhotoThatThenWaitsForApproval() throws Exception {
+    public void loftTabCapturesAndUploadsLoftPhotoThatThenWaitsForApproval() throws Exception {
         TestSupport.behindLicence("LOFT FANCIER", "9000000707", "2");
         PPAPreference p = PPAPreference.getSharedInstance();
         p.setpreferenceString("kStatusAccountActivated", "1");
@@ -100,7 +100,7 @@ public class LoftJobTest {
     }
 
     @Test
-    public void job7_loftUpdateActivityCapturesAndUploadsALoftPhoto() throws Exception {
+    public void loftUpdateActivityCapturesAndUploadsALoftPhoto() throws Exception {
         TestSupport.behindLicence("SECOND LOFT FANCIER", "9000000727", "2");
         PPAPreference.getSharedInstance().putString("kLastKnowGoodLatitude", "11.950000");
         LoftUpdateActivity loft = Robolectric.buildActivity(LoftUpdateActivity.class).setup().get();
@@ -156,7 +156,7 @@ public class LoftJobTest {
     }
 
     @Test
-    public void job7_loftUpdateActivityShowsTheServersLoftOnlineAndTheStoredOneOffline() {
+    public void loftUpdateActivityShowsTheServersLoftOnlineAndTheStoredOneOffline() {
         // A loft the club approved (seed data).
         TestSupport.behindLicence("APPROVED FANCIER", "9000000002", "2");
         Activity online = Robolectric.buildActivity(LoftUpdateActivity.class).setup().get();

@@ -61,7 +61,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job8_fanciersTabShowsTheClubsMemberPage() throws Exception {
+    public void fanciersTabShowsTheClubsMemberPage() throws Exception {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         ((ViewPager) base.findViewById(R.id.myViewPager)).setCurrentItem(3);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -71,7 +71,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job9_resultsTabOpensFromTheMenuFragmentExtraAndResultActivityStepsBack() throws Exception {
+    public void resultsTabOpensFromTheMenuFragmentExtraAndResultActivityStepsBack() throws Exception {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), BaseActivity.class)
                         .putExtra("menuFragment", "favoritesMenuItem")).setup().get();
@@ -93,7 +93,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job18_aboutFromSettingsShowsAppVersionAndClub() {
+    public void aboutFromSettingsShowsAppVersionAndClub() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.tv_about).performClick();
         Intent about = shadowOf(settings).getNextStartedActivity();
@@ -104,7 +104,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job19_logListsInstallAndRebootAndItsAddMenuOpensThePhotoView() {
+    public void logListsInstallAndRebootAndItsAddMenuOpensThePhotoView() {
         new TimeChangedReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_BOOT_COMPLETED));
         InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
         String lines = allText(info.findViewById(R.id.list_view));
@@ -114,7 +114,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job23_pinPadCallsSuccessForTheSetPinAndFailureForAnother() {
+    public void pinPadCallsSuccessForTheSetPinAndFailureForAnother() {
         Activity setting = Robolectric.buildActivity(CustomPinActivity.class).setup().get();
         press(setting, "1", "2", "3", "4");
         assertTrue(setting.isFinishing());

@@ -134,7 +134,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void job4_homeCameraButtonTakesStampedPhotoRecordedWithEveryKeyAndQueued() throws Exception {
+    public void homeCameraButtonTakesStampedPhotoRecordedWithEveryKeyAndQueued() throws Exception {
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         base.findViewById(R.id.takImage).performClick();
@@ -167,7 +167,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void job5_serviceUploadsQueuedPhotoAndMarksItUploaded() throws Exception {
+    public void serviceUploadsQueuedPhotoAndMarksItUploaded() throws Exception {
         JSONObject record = arrivalPhoto();
         startService();
         TestSupport.waitFor(() -> record.optBoolean(PPFileReader.DB_UPLOAD_STATUS));
@@ -216,7 +216,7 @@ public class PhotoJobsTest {
     }
 
     @Test
-    public void job6_galleryTabListsPhotosWithTimeAndStateAndOpensOne() throws Exception {
+    public void galleryTabListsPhotosWithTimeAndStateAndOpensOne() throws Exception {
         JSONObject record = arrivalPhoto();
         String time = record.getString(PPFileReader.DB_DATE) + " " + record.getString(PPFileReader.DB_TIME);
         BaseActivity base = Robolectric.buildActivity(BaseActivity.class).setup().get();
