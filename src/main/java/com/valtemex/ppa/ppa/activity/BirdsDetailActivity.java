@@ -104,7 +104,7 @@ public class BirdsDetailActivity extends AppCompatActivity {
             public void onResponse(String response) {
                 pd.dismiss();
                 Gson gson = new Gson();
-                FancierListModel model = gson.fromJson(response.toString(), FancierListModel.class);
+                FancierListModel model = gson.fromJson(response, FancierListModel.class);
 
                 if (model != null) {
                     fancierlist = model.getBasketinfo();
